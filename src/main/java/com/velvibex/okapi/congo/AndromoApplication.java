@@ -1,0 +1,44 @@
+package com.velvibex.okapi.congo;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.squareup.a.a;
+
+public class AndromoApplication extends AirBopApplication {
+	private static Resources resources;
+	private static Context appContext;
+
+	private a appWatcher;
+
+	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+
+		// MultiDex must be installed here, before onCreate, so that classes in secondary dex files
+		// can be loaded.
+		android.support.multidex.MultiDex.install(this);
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+
+		appWatcher = a.a;
+
+		// These statics are valid only once onCreate has run in the current process.
+		resources = getResources();
+		appContext = getApplicationContext();
+
+		// Touch the singletons so they are created at startup
+		AppSettings settings1 = AppSettings.Holder.INSTANCE;
+		AppSettings settings2 = AppSettings.Holder.INSTANCE;
+		AppSettings settings3 = AppSettings.Holder.INSTANCE;
+		AppSettings settings4 = AppSettings.Holder.INSTANCE;
+
+		AdUtils.init();
+
+		AppServices services1 = AppServices.Holder.INSTANCE;
+		AppServices services2 = AppServices.Holder.INSTANCE;
+	}
+}

@@ -1,0 +1,33 @@
+package com.velvibex.okapi.congo;
+
+/**
+ * Shows dialog 2 with only the title and description. Every other field is cleared so data from an
+ * earlier track cannot appear.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio204292 owner;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(final Audio204292 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio204292.access$5100(owner);
+		Audio204292.access$5300(owner);
+
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio204292.access$4900(owner);
+
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
