@@ -1,0 +1,27 @@
+// Stand-in for the support library's AppCompatActivity: only the members this app calls, over
+// the platform Activity and its action bar.
+package android.support.v7.app;
+
+import android.app.Activity;
+import android.support.v7.widget.Toolbar;
+
+public class AppCompatActivity extends Activity {
+
+	public void setSupportActionBar(Toolbar toolbar) {
+		setActionBar(toolbar);
+	}
+
+	public ActionBar getSupportActionBar() {
+		android.app.ActionBar bar = getActionBar();
+		return bar == null ? null : new ActionBar(bar);
+	}
+
+	public Object onRetainCustomNonConfigurationInstance() {
+		return null;
+	}
+
+	@Override
+	public final Object onRetainNonConfigurationInstance() {
+		return onRetainCustomNonConfigurationInstance();
+	}
+}
