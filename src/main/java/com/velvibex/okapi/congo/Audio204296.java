@@ -820,7 +820,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						// Delete the item from the cache
 						if (cacheService != null) {
-							cacheService.delete(audioItem.uri);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else {
 							Intent intent = new Intent("com.velvibex.okapi.congo.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1447,10 +1447,10 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	protected void applyTheme(int swatchColor) {
 		if (swatchColor == -1) {
 			// Find default color for theme
-			int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
-				defaultTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, theme));
+				defaultTint = ThemeUtils.getContrastColor(ThemeUtils.getStyleColor(this, theme));
 			}
 		}
 		else {
@@ -1459,9 +1459,9 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 		// Set colors in built-in activity widgets
 		activeTint = defaultTint;
-		int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, theme), defaultTint);
+			activeTint = ThemeUtils.getMutedColor(ThemeUtils.getStyleColor(this, theme), defaultTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1557,7 +1557,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 				indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
@@ -2704,13 +2704,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					if (isTrackChanged(requestedTrack.uri)) {
 						// Get metadata for this stream
 						pendingTrack = requestedTrack;
-						OnlineInfoTask.Listener listener = new OnlineInfoTask.Listener() {
-
-							@Override
-							public void onMetadata(TrackMetadata metadata) {
-								showTrackInfo(requestedTrack, metadata);
-							}
-						};
+						OnlineInfoTask.ResultListener listener = new TrackInfoListener(this, requestedTrack);
 						OnlineInfoTask task = new OnlineInfoTask(listener);
 						trackInfoTask = task;
 						task.execute(new String[] {requestedTrack.uri});
@@ -2811,6 +2805,23 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Steps the small track info classes share with showTrackInfo: the fetch is over, the info
+	 * dialog opens at the top, and it is rebuilt so onPrepareDialog fills it with the new fields.
+	 */
+	static void resetTrackInfo(Audio204296 activity) {
+		activity.trackInfoTask = null;
+		activity.pendingTrack = null;
+	}
+
+	static void prepareTrackInfoDialog(Audio204296 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void updateTrackInfoViews(Audio204296 activity) {
+		activity.removeDialog(MENU_ITEM_GROUP_INFO_DIALOG_ID);
 	}
 
 	private boolean isTrackChanged(String url) {
@@ -3191,33 +3202,33 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 
 								// A cached flag survives only while caching is enabled and the
-								// file at getCacheFilePath exists. With caching disabled, every
+								// file at getFilePath exists. With caching disabled, every
 								// cached flag is cleared.
 								if (cacheItem.cached) {
 									// Verify that the cached file still exists
-									boolean current = (cacheEnabled && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getCacheFilePath(uri)).exists() ? true :  false);
+									boolean current = (cacheEnabled && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists() ? true :  false);
 
 									if (!current) {
 										// Clear the cached flag
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
 
 								// See if there is any further action to take
-								CacheItem.State outcome = cacheItem.state;
+								CacheItem.CacheState outcome = cacheItem.state;
 								// Queued items are fetched here only when auto-download is on, and
 								// only remote, non-live ones. The third download argument is
 								// false, as for a plain queue request.
-								if (autoDownload && outcome == CacheItem.State.QUEUED) {
+								if (autoDownload && outcome == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										// Download the queued item
 										owner.cacheService.download(audioItem.uri, false, false);
 									}
 								}
-								else if ((outcome == CacheItem.State.PLAYING || outcome == CacheItem.State.STREAMING) && (!isPlaying || !isPlayingTrack)) {
+								else if ((outcome == CacheItem.CacheState.PLAYING || outcome == CacheItem.CacheState.STREAMING) && (!isPlaying || !isPlayingTrack)) {
 									// Downgrade state from playing to stopped
-									owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3230,16 +3241,16 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 								// it was.
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+										owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (owner.audioService.isPaused()) {
-									owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+									owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3261,11 +3272,11 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 
 								if (cacheItem.cached) {
-									boolean current = (cacheEnabled && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getCacheFilePath(uri)).exists() ? true :  false);
+									boolean current = (cacheEnabled && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists() ? true :  false);
 
 									if (!current) {
 										// Clear the cached flag
-										owner.cacheService.setCached(uri, false);
+										owner.cacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
@@ -3293,5 +3304,92 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Callback for an online track info lookup; on error it may record the failing text on the
+	 * activity.
+	 */
+	static final class TrackInfoListener implements OnlineInfoTask.ResultListener
+	{
+
+	    final AudioItem item;
+
+	    final Audio204296 activity;
+
+	    TrackInfoListener(Audio204296 audio204296, AudioItem audioitem)
+	    {
+	        super();
+	        activity = audio204296;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onInfoLoaded(TrackMetadata trackmetadata)
+	    {
+	        activity.showTrackInfo(item, trackmetadata);
+	    }
+
+	    @Override
+	    public final void onError(String s, int i)
+	    {
+	        // Only error codes -3 and -1 store the failing text as lastBadHtml; any other code is
+	        // ignored.
+	        switch(i)
+	        {
+	        default:
+	            return;
+
+	        case -3: 
+	        case -1: 
+	            activity.lastBadHtml = s;
+	            break;
+	        }
+	    }
+	}
+
+	static final class TrackDetailsListener
+	    implements DetailsListener
+	{
+
+	    final AudioItem item;
+
+	    final Audio204296 activity;
+
+	    TrackDetailsListener(Audio204296 audio204296, AudioItem audioitem)
+	    {
+	        super();
+	        activity = audio204296;
+	        item = audioitem;
+	    }
+
+	    @Override
+	    public final void onDetailsLoaded(TrackDetails trackdetails)
+	    {
+	        activity.removeDialog(3);
+	        Audio204296.resetTrackInfo(activity);
+	        activity.trackInfoTitle = item.title;
+	        // Null details still open the dialog, keeping the item's title and description and
+	        // blanking artist, album and year.
+	        if(trackdetails != null)
+	        {
+	            activity.trackInfoArtist = trackdetails.artist;
+	            activity.trackInfoAlbum = trackdetails.album;
+	            activity.trackInfoYear = trackdetails.year;
+	        } else
+	        {
+	            activity.trackInfoArtist = "";
+	            activity.trackInfoAlbum = "";
+	            activity.trackInfoYear = "";
+	        }
+	        activity.trackInfoShoutcast = "";
+	        activity.trackInfoDescription = item.description;
+	        // Views are updated and showingTrackInfo raised before dialog 2 opens, so the dialog shows
+	        // the new fields.
+	        Audio204296.updateTrackInfoViews(activity);
+	        activity.showingTrackInfo = true;
+	        Audio204296.prepareTrackInfoDialog(activity);
+	        activity.showDialog(2);
+	    }
 	}
 }
