@@ -11,6 +11,11 @@ public class AndromoApplication extends AirBopApplication {
 
 	private a appWatcher;
 
+	/** The application context, once onCreate has run. */
+	static Context getAppContext() {
+		return appContext;
+	}
+
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
