@@ -53,7 +53,7 @@ public class Audio204292_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				store.load(this, fileName);
-				if (!store.isCancelled() && !store.hasFailed()) {
+				if (!store.isCancelled() && !store.isFailed()) {
 					long age = now - store.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
@@ -176,8 +176,8 @@ public class Audio204292_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// While status is SAVING the store is not cancelled, so a save can finish.
-		if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving())) {
-			store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending())) {
+			store.state = Playlist.PlaylistStore.State.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -270,10 +270,10 @@ public class Audio204292_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descriptionResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-									expander.description = sourcePlaylist.description;
-									expander.category = sourcePlaylist.category;
-									expander.author = sourcePlaylist.author;
-									expander.imageUrl = sourcePlaylist.imageUrl;
+									expander.annotation = sourcePlaylist.annotation;
+									expander.info = sourcePlaylist.info;
+									expander.creator = sourcePlaylist.creator;
+									expander.image = sourcePlaylist.image;
 
 									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
@@ -334,7 +334,7 @@ public class Audio204292_PlaylistManager extends IntentService {
 			if ("com.velvibex.okapi.congo.Audio204292.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+					store.state = Playlist.PlaylistStore.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

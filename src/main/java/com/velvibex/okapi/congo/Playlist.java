@@ -322,7 +322,7 @@ public class Playlist {
 			return result;
 		}
 
-		/** Relative entries of a remote M3U are taken from its address; those of an asset are asset names. */
+		/** Relative entries name tracks beside the M3U: at its address, or in its asset folder. */
 		private void expand(AudioItem playlistItem) throws IOException {
 			InputStream in = playlistItem.isRemote() ? new URL(playlistItem.uri).openStream() : context.getAssets().open(playlistItem.uri);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -336,7 +336,8 @@ public class Playlist {
 						int comma = line.indexOf(',');
 						entryTitle = comma < 0 ? null : line.substring(comma + 1).trim();
 					} else if (line.length() > 0 && !line.startsWith("#")) {
-						String uri = playlistItem.isRemote() ? new URL(new URL(playlistItem.uri), line).toString() : line;
+						String uri = playlistItem.isRemote() ? new URL(new URL(playlistItem.uri), line).toString()
+							: line.contains("://") ? line : playlistItem.uri.substring(0, playlistItem.uri.lastIndexOf('/') + 1) + line;
 						tracks.add(new AudioItem(uri, entryTitle != null ? entryTitle : line, playlistItem.description, AudioItem.TrackType.FILE));
 						entryTitle = null;
 					}
