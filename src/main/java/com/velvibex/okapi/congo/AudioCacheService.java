@@ -485,6 +485,15 @@ public class AudioCacheService extends Service implements PendingLoadTask {
 		}
 	}
 
+	/**
+	 * Sets the saved play position of the given cache item.
+	 */
+	public void setPosition(String name, int position) {
+		if (cache != null) {
+			cache.getItem(name).position = position;
+		}
+	}
+
 	@Override
 	public String getCacheDirectory() {
 		if (cache != null) {
