@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -223,7 +225,7 @@ public class Audio204292 extends AndromoActivity
 			updateSeekBar();
 
 			// A player that is paused when the bind completes starts the blinking clock.
-			if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+			if (audioService.getState() == AudioService.PlayerState.Paused)
 			{
 				if (blinkTimer != null)
 				{
@@ -240,11 +242,11 @@ public class Audio204292 extends AndromoActivity
 					// one current index and state. A missing or empty service list is replaced
 					// with the activity's. A service holding some other non-empty list is left as
 					// is.
-					if (playlist.isSameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
-						audioService.loopCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeEnabled(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -255,8 +257,8 @@ public class Audio204292 extends AndromoActivity
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.loopCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 				}
 
 				// A pending refresh starts the first track once the service is available.
@@ -288,7 +290,7 @@ public class Audio204292 extends AndromoActivity
 			cacheBound = true;
 
 			// The cache config is reloaded from CACHE_CONFIG_FILENAME on every connect.
-			cacheService.loadConfig(CACHE_CONFIG_FILENAME);
+			cacheService.loadCache(CACHE_CONFIG_FILENAME);
 		}
 
 		@Override
@@ -337,7 +339,7 @@ public class Audio204292 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					seekPos = audioService.getCurrentPosition();
+					seekPos = audioService.getPosition();
 
 					// -1 means no position yet, and the text then shows 0:00.
 					if (seekPos != -1)
@@ -444,7 +446,7 @@ public class Audio204292 extends AndromoActivity
 
 					resultString += ")";
 				}
-				if (item.hasShareableUri())
+				if (item.hasShareableUrl())
 				{
 					if (resultString.length() > 0)
 					{
@@ -483,7 +485,7 @@ public class Audio204292 extends AndromoActivity
 		pendingType = type;
 		pendingItemId = itemId;
 
-		if(android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -552,7 +554,7 @@ public class Audio204292 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(AudioItem item, TrackMetadata details)
+	void showTrackInfo(AudioItem item, TrackMetadata details)
 	{
 		// Cleared before posting, so from here on a state save no longer stores the item as a
 		// lookup in progress.
@@ -574,7 +576,7 @@ public class Audio204292 extends AndromoActivity
 
 					// A null or none() result shows only the item title and leaves the stream text
 					// empty, which onPrepareDialog then hides.
-					if (details != null && details != TrackMetadata.none())
+					if (details != null && details != TrackMetadata.empty())
 					{
 						if (details.getSongTitle().length() > 0)
 						{
@@ -589,7 +591,7 @@ public class Audio204292 extends AndromoActivity
 
 						// Any nonzero online value counts as online. Every line but the last ends
 						// with the platform line separator.
-						trackInfoShoutcast = (details.online != 0 ? getString(R.string.metadata_status_online)
+						trackInfoShoutcast = (details.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)) + eol;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, details.currentListeners, details.uniqueListeners) + eol;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, details.peakListeners) + eol;
@@ -763,14 +765,14 @@ public class Audio204292 extends AndromoActivity
 
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.b(prompt).
-			a(android.R.string.ok, listener).
-			b(android.R.string.cancel, listener).
-			a(cancelListener);
+		builder.setMessage(prompt).
+			setPositiveButton(android.R.string.ok, listener).
+			setNegativeButton(android.R.string.cancel, listener).
+			setOnCancelListener(cancelListener);
 
-		builder.a().show();
+		builder.create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean state)
@@ -816,7 +818,28 @@ public class Audio204292 extends AndromoActivity
 
 	private boolean isCachedFileOnDisk(String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachedFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+	}
+
+	/**
+	 * Steps the small track info classes share with showTrackInfo: the lookup is over, the info
+	 * dialog opens at the top, and it is built afresh so onPrepareDialog fills it with the new
+	 * fields.
+	 */
+	static void resetTrackInfo(Audio204292 owner)
+	{
+		owner.infoTask = null;
+		owner.trackInfoItem = null;
+	}
+
+	static void prepareTrackInfoDialog(Audio204292 owner)
+	{
+		owner.trackInfoScrollY = 0;
+	}
+
+	static void updateTrackInfoViews(Audio204292 owner)
+	{
+		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
 	private boolean differsFromLastHtml(String html)
@@ -870,13 +893,13 @@ public class Audio204292 extends AndromoActivity
 			servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
+				Playlist.sync();
 
 				// If the service holds a list that is neither the activity's current list nor the
 				// same as the new one, the service is left alone and the method returns.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.isSame(playlist))
 				{
-					if (!servicePlaylist.isSameAs(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -900,7 +923,7 @@ public class Audio204292 extends AndromoActivity
 								// Uri matching is the fallback when the item itself is not found.
 								// If both fail the index stays -1, isValidIndex rejects it, and
 								// the new list keeps its own index.
-								oldServiceIndex = newPlaylist.indexOfUri(currentItem.uri);
+								oldServiceIndex = newPlaylist.indexOf(currentItem.uri);
 							}
 						}
 						else
@@ -916,13 +939,13 @@ public class Audio204292 extends AndromoActivity
 				}
 
 				// The player state is copied whether or not an index was carried over.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Reached whenever the service exists and newPlaylist is non-null, including when the
 			// service had no list. loopCount restarts at 0 with every hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.loopCount = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -1044,7 +1067,7 @@ public class Audio204292 extends AndromoActivity
 				if (item != null)
 				{
 					// Live streams can never become a system sound.
-					if (!item.trackType.isLiveStream())
+					if (!item.type.isLiveStream())
 					{
 						// Devices without phone hardware cannot take a ringtone, but notification
 						// and alarm sounds still go ahead.
@@ -1058,7 +1081,7 @@ public class Audio204292 extends AndromoActivity
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.velvibex.okapi.congo.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.velvibex.okapi.congo.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.velvibex.okapi.congo.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.velvibex.okapi.congo.SetRingtoneService.RINGTONE_TYPE", type);
 
 							startService(intent);
@@ -1120,8 +1143,8 @@ public class Audio204292 extends AndromoActivity
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.loopCount = 0;
-			audioService.setAutoPlay(false);
+			audioService.resumePosition = 0;
+			audioService.setResumeEnabled(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.velvibex.okapi.congo.extra.TRACK_INDEX", index);
@@ -1212,11 +1235,11 @@ public class Audio204292 extends AndromoActivity
 			Audio204292_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio204292/playlist_680014_580972_204292";
+		builder.id = "Audio204292/playlist_680014_580972_204292";
 		builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
 		builder.shuffleMode = loadShuffleMode();
 		builder.repeatMode = loadRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.reference = getClass().getName();
 
 		// The list is handed over through the manager's static setter before the service is
 		// started.
@@ -1274,7 +1297,7 @@ public class Audio204292 extends AndromoActivity
 		// another list. The flag is cleared either way.
 		if (refreshPending && playlist != null && audioService != null)
 		{
-			boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist()) ? true : false;
+			boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist()) ? true : false;
 
 			if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
 			{
@@ -1387,7 +1410,7 @@ public class Audio204292 extends AndromoActivity
 	private boolean isPlayingPlaylist()
 	{
 		boolean isPlayingPlaylist = (audioService != null && playlist != null &&
-			playlist.isSameAs(audioService.getPlaylist()) ? true : false);
+			playlist.matches(audioService.getPlaylist()) ? true : false);
 
 		return isPlayingPlaylist;
 	}
@@ -1470,7 +1493,7 @@ public class Audio204292 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					seekPos = audioService.getCurrentPosition();
+					seekPos = audioService.getPosition();
 
 					if (seekPos != -1)
 					{
@@ -1556,7 +1579,7 @@ public class Audio204292 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemClick(int position)
+	public final void onTrackClick(int position)
 	{
 		if (position >= 0)
 		{
@@ -1567,7 +1590,7 @@ public class Audio204292 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onTrackContextMenu(ContextMenu menu, int position)
 	{
 		// Each entry uses the track position as its item id and the action as its group id, so
 		// onContextItemSelected can recover both.
@@ -1639,7 +1662,7 @@ public class Audio204292 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return themeChecker.check(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1690,7 +1713,7 @@ public class Audio204292 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.loopCount = 0;
+					audioService.resumePosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// With no playlist the service is told to play index 0.
@@ -1726,7 +1749,7 @@ public class Audio204292 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1747,7 +1770,7 @@ public class Audio204292 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.TrackAdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
@@ -1862,7 +1885,7 @@ public class Audio204292 extends AndromoActivity
 						{
 							String message = describeItem(item);
 							String shareText = message.length() == 0
-								? getString(R.string.listening_to, AppName.getString(this, accentColor)) : message;
+								? getString(R.string.listening_to, Utils.getAppName(this, accentColor)) : message;
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1892,7 +1915,7 @@ public class Audio204292 extends AndromoActivity
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 						trackInfoItem = item;
 						// trackInfoItem must be set before showDialog, because onPrepareDialog for
 						// the progress dialog reads it to start the lookup.
@@ -1906,7 +1929,7 @@ public class Audio204292 extends AndromoActivity
 					AudioItem item = playlist.getItem(itemId);
 					// Only downloadable, non-live items are fetched. With no bound cache service
 					// the request goes out as an intent instead.
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1930,7 +1953,7 @@ public class Audio204292 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1970,18 +1993,18 @@ public class Audio204292 extends AndromoActivity
 			case CONTEXTMENU_PAUSE_GROUP:
 				// Pause and stop apply only to the current track of the list the service is
 				// playing. Other rows are ignored.
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.loopCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case CONTEXTMENU_STOP_GROUP:
-				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.loopCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.resumePosition = 0;
+					audioService.setResumeEnabled(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1992,22 +2015,22 @@ public class Audio204292 extends AndromoActivity
 
 					// Rewinding the playing track seeks the player to 0. For any other track only
 					// the saved cache position is reset, and only when the cache service is bound.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.loopCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.resumePosition = 0;
+						audioService.setResumeEnabled(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+							cacheService.setPosition(playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getTrackUri(itemId), 0);
+						cacheService.setPosition(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else
@@ -2124,7 +2147,7 @@ public class Audio204292 extends AndromoActivity
 		// -1 marks the accent colour as unset.
 		if (accentColor == -1)
 		{
-			accentColor = AppName.getId(this);
+			accentColor = Utils.getAccentColor(this);
 		}
 
 		boolean busyWithTrackInfo;
@@ -2165,7 +2188,7 @@ public class Audio204292 extends AndromoActivity
 
 		// When the manager has nothing loaded, an expandable list is loaded from file, and a fixed
 		// one is built here from the resource arrays.
-		if (!Audio204292_PlaylistManager.isLoaded(this))
+		if (!Audio204292_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio204292_track_types,
 				R.array.Audio204292_track_files);
@@ -2181,15 +2204,15 @@ public class Audio204292 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Audio204292/playlist_680014_580972_204292";
+				builder.id = "Audio204292/playlist_680014_580972_204292";
 
-				Playlist.PlaylistBuilder arraysBuilder = builder.setArrays(this, R.array.Audio204292_track_files,
+				Playlist.PlaylistBuilder arraysBuilder = builder.fromResources(this, R.array.Audio204292_track_files,
 					R.array.Audio204292_track_titles, R.array.Audio204292_track_descriptions,
 					R.array.Audio204292_track_types);
 				arraysBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
 				arraysBuilder.shuffleMode = loadShuffleMode();
 				arraysBuilder.repeatMode = loadRepeatMode();
-				arraysBuilder.activityClassName = getClass().getName();
+				arraysBuilder.reference = getClass().getName();
 
 				playlist = arraysBuilder.build();
 
@@ -2236,10 +2259,10 @@ public class Audio204292 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which)
@@ -2247,7 +2270,7 @@ public class Audio204292 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -2255,7 +2278,7 @@ public class Audio204292 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			case DIALOG_ERROR_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2370,7 +2393,7 @@ public class Audio204292 extends AndromoActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri())
+					if (currentItem != null && currentItem.hasShareableUrl())
 					{
 						if (message.length() > 0)
 						{
@@ -2387,7 +2410,7 @@ public class Audio204292 extends AndromoActivity
 
 				// When there is nothing to describe, the shared line names the app instead.
 				String shareText = message.length() == 0
-					? getString(R.string.listening_to, AppName.getString(this, accentColor)) : message;
+					? getString(R.string.listening_to, Utils.getAppName(this, accentColor)) : message;
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2700,25 +2723,18 @@ public class Audio204292 extends AndromoActivity
 
 			if (item != null)
 			{
-				if (item.trackType.isLiveStream())
+				if (item.type.isLiveStream())
 				{
 					// A live stream whose uri equals lastBadHtml skips the network lookup and
-					// opens the dialog with TrackMetadata.none(). A null uri takes the same path,
+					// opens the dialog with TrackMetadata.empty(). A null uri takes the same path,
 					// because differsFromLastHtml returns false for null.
 					if (differsFromLastHtml(item.uri))
 					{
 						trackInfoItem = item;
 
-						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
-						{
-							@Override
-							public void onInfoLoaded(TrackMetadata metadata)
-							{
-								showTrackInfo(item, metadata);
-							}
-						};
+						OnlineInfoTask.ResultListener listener = new TrackInfoListener(this, item);
 
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						OnlineInfoTask task = new OnlineInfoTask(listener);
 						// Kept in infoTask so that cancelling the progress dialog or destroying
 						// the activity can cancel the task.
 						infoTask = task;
@@ -2726,17 +2742,17 @@ public class Audio204292 extends AndromoActivity
 					}
 					else
 					{
-						showTrackInfo(item, TrackMetadata.none());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else
 				{
 					trackInfoItem = item;
 
-					TrackTagsListener listener = new TrackTagsListener()
+					ExpandTask.Listener listener = new ExpandTask.Listener()
 					{
 						@Override
-						public void onTagsLoaded(String title, String artist, String album, String year)
+						public void onTrackInfo(String title, String album, String artist, String year)
 						{
 							// Marks the lookup finished before the dialog switch is posted.
 							infoTask = null;
@@ -2772,13 +2788,13 @@ public class Audio204292 extends AndromoActivity
 
 					if (item.isAsset())
 					{
-						AssetTagsTask task = new AssetTagsTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 						infoTask = task;
 
 						try
 						{
 							String uri = item.uri;
-							String folder = playlist.audioFolder;
+							String folder = playlist.folder;
 							// Example: folder "audio" and uri "song.mp3" open "audio/song.mp3". A
 							// null or empty folder opens the uri as given.
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2807,7 +2823,7 @@ public class Audio204292 extends AndromoActivity
 					}
 					else
 					{
-						UrlTagsTask task = new UrlTagsTask(listener);
+						CacheTrackInfoTask task = new CacheTrackInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2928,7 +2944,7 @@ public class Audio204292 extends AndromoActivity
 		{
 			AdHelper.refresh();
 
-			PlaylistStatus status = Audio204292_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio204292_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3072,7 +3088,7 @@ public class Audio204292 extends AndromoActivity
 		super.onStop();
 
 		// Expandable lists are saved on stop unless the manager reports them already saved.
-		if (playlistExpandable && !Audio204292_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio204292_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
 		}
@@ -3179,7 +3195,7 @@ public class Audio204292 extends AndromoActivity
 				// Computed before the playlist is replaced. A service with no list counts as the
 				// same list.
 				boolean sameList = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false);
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? true : false);
 
 				// Replacing the playlist. Reestablish shuffle and repeat modes just in case.
 
@@ -3206,14 +3222,14 @@ public class Audio204292 extends AndromoActivity
 					if (sameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.loopCount = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingPlaylist())
 					{
-						if (audioService.getPlayerState() == AudioService.PlayerState.Paused)
+						if (audioService.getState() == AudioService.PlayerState.Paused)
 						{
 							if (blinkTimer != null)
 							{
@@ -3234,7 +3250,7 @@ public class Audio204292 extends AndromoActivity
 				// will show up.
 
 				boolean sameList = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) ? true : false);
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? true : false);
 
 				// Replacing the playlist. Reestablish shuffle and repeat modes just in case.
 
@@ -3257,7 +3273,7 @@ public class Audio204292 extends AndromoActivity
 					if (sameList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.loopCount = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -3414,7 +3430,7 @@ public class Audio204292 extends AndromoActivity
 					{
 						status = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+					else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
 						status = "";
@@ -3463,12 +3479,12 @@ public class Audio204292 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepCached = CachePrefs.keepCached();
-				boolean queueDownloads = CachePrefs.downloadQueued();
+				boolean keepCached = CachePrefs.isCacheEnabled();
+				boolean queueDownloads = CachePrefs.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean audioServiceHasSameTracks = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean audioServiceHasSameTracks = activity.playlist.matches(activity.audioService.getPlaylist());
 					// With the service on another list, AudioItem.empty() is used so that no track
 					// matches as current.
 					AudioItem currentItem = (audioServiceHasSameTracks ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3497,7 +3513,7 @@ public class Audio204292 extends AndromoActivity
 
 									if (shouldNotBeCached)
 									{
-										activity.cacheService.setCached(path, false);
+										activity.cacheService.setDownloaded(path, false);
 										shouldInvalidate = true;
 									}
 								}
@@ -3510,7 +3526,7 @@ public class Audio204292 extends AndromoActivity
 								{
 									// Start downloading items that are waiting in the queue
 
-									if (track.isDownloadable() && !track.trackType.isLiveStream())
+									if (track.isRemote() && !track.type.isLiveStream())
 									{
 										activity.cacheService.download(track.uri, false, false);
 									}
@@ -3524,7 +3540,7 @@ public class Audio204292 extends AndromoActivity
 									{
 										// This item is no longer the one being played
 
-										activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setStatus(path, CacheItem.CacheState.STOPPED);
 
 										shouldInvalidate = true;
 									}
@@ -3538,20 +3554,20 @@ public class Audio204292 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(path, CacheItem.CacheState.STREAMING);
 
 										shouldInvalidate = true;
 									}
 									else
 									{
-										activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(path, CacheItem.CacheState.PLAYING);
 
 										shouldInvalidate = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(path, CacheItem.CacheState.PAUSED);
 
 									shouldInvalidate = true;
 								}
@@ -3578,7 +3594,7 @@ public class Audio204292 extends AndromoActivity
 
 									if (shouldNotBeCached)
 									{
-										activity.cacheService.setCached(path, false);
+										activity.cacheService.setDownloaded(path, false);
 										shouldInvalidate = true;
 									}
 								}

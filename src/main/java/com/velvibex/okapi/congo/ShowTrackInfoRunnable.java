@@ -16,8 +16,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio204292.access$5100(owner);
-		Audio204292.access$5300(owner);
+		Audio204292.resetTrackInfo(owner);
+		Audio204292.prepareTrackInfoDialog(owner);
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio204292.access$4900(owner);
+		Audio204292.updateTrackInfoViews(owner);
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

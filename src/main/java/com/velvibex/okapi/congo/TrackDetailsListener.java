@@ -10,10 +10,10 @@ final class TrackDetailsListener implements DetailsListener {
 	}
 
 	@Override
-	public final void onDetails(final TrackDetails result) {
+	public final void onDetailsLoaded(final TrackDetails result) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio204292.access$5100(owner);
+		Audio204292.resetTrackInfo(owner);
 
 		owner.trackInfoTitle = item.title;
 
@@ -30,11 +30,11 @@ final class TrackDetailsListener implements DetailsListener {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio204292.access$4900(owner);
+		Audio204292.updateTrackInfoViews(owner);
 
 		// The flag is set before dialog 2 opens.
 		owner.showingTrackInfo = true;
-		Audio204292.access$5300(owner);
+		Audio204292.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 	}
 }

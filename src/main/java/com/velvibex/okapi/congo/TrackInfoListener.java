@@ -1,6 +1,6 @@
 package com.velvibex.okapi.congo;
 
-final class TrackInfoListener implements TrackInfoFetcher.ResultListener {
+final class TrackInfoListener implements OnlineInfoTask.ResultListener {
 	final Audio204292 owner;
 	final AudioItem item;
 
@@ -10,9 +10,9 @@ final class TrackInfoListener implements TrackInfoFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata result) {
+	public final void onInfoLoaded(final TrackMetadata result) {
 		// Results are passed straight to the owner.
-		Audio204292.access$3100(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override
