@@ -574,7 +574,7 @@ public class Audio204292 extends AndromoActivity
 
 					String eol = System.getProperty("line.separator");
 
-					// A null or none() result shows only the item title and leaves the stream text
+					// A null or empty() result shows only the item title and leaves the stream text
 					// empty, which onPrepareDialog then hides.
 					if (details != null && details != TrackMetadata.empty())
 					{
@@ -943,7 +943,7 @@ public class Audio204292 extends AndromoActivity
 			}
 
 			// Reached whenever the service exists and newPlaylist is non-null, including when the
-			// service had no list. loopCount restarts at 0 with every hand-over.
+			// service had no list. resumePosition restarts at 0 with every hand-over.
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
 		}
@@ -1404,7 +1404,7 @@ public class Audio204292 extends AndromoActivity
 	}
 
 	/**
-	 * True only when the service is bound and its list isSameAs this one. Most control updates and
+	 * True only when the service is bound and its list matches this one. Most control updates and
 	 * all service broadcasts depend on it.
 	 */
 	private boolean isPlayingPlaylist()
