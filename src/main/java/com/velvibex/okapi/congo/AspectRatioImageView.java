@@ -57,9 +57,9 @@ public class AspectRatioImageView extends ImageView {
 		// The ancestor limit applies only when an id is set and at least one ratio is not 1.0.
 		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Determine available region
-			View ancestor = (View) getParent();
-			// The walk stops at the first ancestor with the matching id. If none matches, the spec
-			// sizes are used unchanged.
+			View ancestor = getParent() instanceof View ? (View) getParent() : null;
+			// The walk stops at the first ancestor with the matching id, or at the window root,
+			// whose parent is no View. If none matches, the spec sizes are used unchanged.
 			while (ancestor != null) {
 				if (ancestor.getId() == ratioParentId) {
 					// Automatically honor limitations set by LayoutParams.
@@ -96,7 +96,7 @@ public class AspectRatioImageView extends ImageView {
 					break;
 				}
 				
-				ancestor = (View) ancestor.getParent();
+				ancestor = ancestor.getParent() instanceof View ? (View) ancestor.getParent() : null;
 			}
 		}
 

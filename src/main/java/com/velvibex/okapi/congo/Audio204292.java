@@ -366,7 +366,7 @@ public class Audio204292 extends AndromoActivity
 	/**
 	 * Builds the share text. Example: title "Song", artist "Ann", genre "Rock" and a shareable uri
 	 * give "Song (Ann, Rock) <uri>", which is then wrapped in listening_to. With no title only the
-	 * uri is used, and a null item wraps an empty string.
+	 * uri is used, and a null item, or one with neither title nor uri, gives an empty string.
 	 */
 	private String describeItem(AudioItem item)
 	{
@@ -471,7 +471,10 @@ public class Audio204292 extends AndromoActivity
 			}
 		}
 
-		resultString = getString(R.string.listening_to, resultString);
+		if (resultString.length() > 0)
+		{
+			resultString = getString(R.string.listening_to, resultString);
+		}
 
 		return resultString;
 	}
@@ -3099,7 +3102,8 @@ public class Audio204292 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		if (serviceBound)
+		// A pending bind, or one whose service dropped, is unbound too.
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;

@@ -61,6 +61,8 @@ public class Audio204292_PlaylistManager extends IntentService {
 						result = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -229,8 +231,7 @@ public class Audio204292_PlaylistManager extends IntentService {
 					Intent playlistNotLoadedIntent = new Intent();
 					playlistNotLoadedIntent.setAction("com.velvibex.okapi.congo.Audio204292.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-					// store failed or was cancelled without an exception.
+					// Status can be STALE, NOT_FOUND or ERROR_LOADING.
 					playlistNotLoadedIntent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.STATUS", status.name());
 					playlistNotLoadedIntent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", fileName);
 					sendBroadcast(playlistNotLoadedIntent);
@@ -282,7 +283,9 @@ public class Audio204292_PlaylistManager extends IntentService {
 					}
 
 					// Cancellation through the builder is checked only after the build returns.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// A cancel seen before building has been reported above.
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylistId);
 					} else if (playlist != null) {

@@ -125,7 +125,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheService cacheService;
 	/**
 	 * serviceBinding is set before bindService, so onStart does not bind twice while a connection
-	 * is pending. onStop clears both flags once bound.
+	 * is pending. onStop unbinds and clears both flags.
 	 */
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -1323,11 +1323,11 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Builds the share text for a track, always wrapped in the listening_to string. With a title,
+	 * Builds the share text for a track, wrapped in the listening_to string. With a title,
 	 * any metadata present is appended in brackets. For example, title "Song" with artist "A" and
 	 * year "1999" gives "Song (A, 1999)", and album "B" alone gives "Song (B)". Without a title
 	 * the URI is used, and no metadata or URL is added. A null item, or one with neither title nor
-	 * URI, formats an empty string.
+	 * URI, gives an empty string, so callers fall back to the app name.
 	 */
 	private String buildTrackLabel(AudioItem audioItem) {
 		String title = "";
@@ -1388,7 +1388,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, title);
+		return title.length() > 0 ? getString(R.string.listening_to, title) : title;
 	}
 
 	/**
@@ -2218,8 +2218,8 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		// Unbind from the service
-		if (serviceBound) {
+		// Unbind from the service, also while the bind is pending or after the service dropped
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;

@@ -42,7 +42,7 @@ public class Audio204296_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable, failed or cancelled. Status is set
-     * for each outcome except failed or cancelled, which leave it as it was.
+     * for each outcome except cancelled, which leaves it as it was.
      */
     private Playlist loadPlaylist(String s, long l)
     {
@@ -68,6 +68,10 @@ public class Audio204296_PlaylistManager extends IntentService
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else
+                if(loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException filenotfoundexception)
@@ -237,8 +241,8 @@ public class Audio204296_PlaylistManager extends IntentService
                         Intent intent1 = new Intent();
                         intent1.setAction("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         intent1.addCategory("android.intent.category.DEFAULT");
-                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING.
+                        // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         intent1.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.STATUS", status.name());
                         intent1.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(intent1);
@@ -313,6 +317,10 @@ public class Audio204296_PlaylistManager extends IntentService
                 }
                 // Checked before the result, so a cancelled expansion reports CANCELLED_EXPANDING
                 // even if build returned a playlist.
+                if(status == PlaylistStatus.CANCELLED_EXPANDING)
+                {
+                    // A cancel seen before building has been reported above.
+                } else
                 if(expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

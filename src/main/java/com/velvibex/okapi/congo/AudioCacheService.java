@@ -593,7 +593,8 @@ public class AudioCacheService extends Service implements PendingLoadTask {
 						Intent notifyIntent = new Intent();
 						notifyIntent.setAction("com.velvibex.okapi.congo.AudioCache.broadcast.ERROR");
 						notifyIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						notifyIntent.putExtra("com.velvibex.okapi.congo.extra.FILE", errorMessage);
+						notifyIntent.putExtra("com.velvibex.okapi.congo.extra.ERROR_MESSAGE", errorMessage);
+						notifyIntent.putExtra("com.velvibex.okapi.congo.extra.FILE", file);
 						sendBroadcast(notifyIntent);
 					}
 					else {

@@ -2,10 +2,12 @@ package com.velvibex.okapi.congo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.Typeface;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.AttributeSet;
@@ -70,6 +72,13 @@ public class AboutTest {
 		view.setPadding(10, 10, 10, 10);
 		parent.addView(view);
 		assertSize(measure(view, 300, 300), 200, 110);
+
+		// With no such ancestor in a window, the walk ends at the root and the spec sizes stay.
+		AndromoAboutActivity about = Robolectric.setupActivity(AndromoAboutActivity.class);
+		view = image(attrs);
+		about.setContentView(view);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(((View) view.getParent()).getWidth(), view.getMeasuredWidth());
 	}
 
 	private static CharSequence text(AndromoAboutActivity about, int id) {

@@ -145,7 +145,9 @@ public class AudioCacheTest {
 		assertEquals(CacheState.ERROR, cache.getStatus(page));
 		assertFalse(cache.isDownloaded(page));
 		assertFalse(new File(cache.getFilePath(page)).exists());
-		assertTrue(sent(X + "AudioCache.broadcast.ERROR").getStringExtra(X + "extra.FILE").contains("text/html"));
+		Intent error = sent(X + "AudioCache.broadcast.ERROR");
+		assertEquals(page, error.getStringExtra(X + "extra.FILE"));
+		assertTrue(error.getStringExtra(X + "extra.ERROR_MESSAGE").contains("text/html"));
 	}
 
 	@Test

@@ -149,6 +149,12 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void cancelBeforeExpandIsReportedOnce() {
+		assertEquals(asList("ERROR CANCELLED_EXPANDING"),
+			run(Audio204296_PlaylistManager.class, expand(), intent(Audio204296_PlaylistManager.class, "CANCEL")));
+	}
+
+	@Test
 	public void nextAndPreviousHonourRepeatAndShuffle() {
 		Playlist playlist = threeTracks();
 		playlist.setCurrentIndex(2);
