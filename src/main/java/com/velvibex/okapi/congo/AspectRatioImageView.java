@@ -26,36 +26,31 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 		
-		TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyleAttr, 0);
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyleAttr, 0);
 		
-		// Index 0 holds the scale type flags: 1 = width, 2 = height
-		useWidthRatio = (((a.getInt(0, 0) & 1) == 1));
-		useHeightRatio = (((a.getInt(0, 0) & 2) == 2));
-		// -1 means no ancestor limit. Both ratios default to 1.0.
-		ratioParentId = a.getResourceId(1, -1);
-		widthRatio = a.getFloat(2, 1.0f);
-		heightRatio = a.getFloat(3, 1.0f);
+		// aspectScale holds the scale type flags: 1 = width, 2 = height
+		useWidthRatio = (values.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 1) == 1;
+		useHeightRatio = (values.getInt(R.styleable.AspectRatioImageView_aspectScale, 0) & 2) == 2;
+		// NO_ID means no ancestor limit. Both ratios default to 1.0.
+		ratioParentId = values.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+		widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Recycle only after every attribute has been read; the array cannot be used afterwards.
-		a.recycle();
+		values.recycle();
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int specModeW = MeasureSpec.getMode(widthMeasureSpec);
-		int specModeH = MeasureSpec.getMode(heightMeasureSpec);
-		int specW = MeasureSpec.getSize(widthMeasureSpec);
-		int specH = MeasureSpec.getSize(heightMeasureSpec);
-
 		int paddingX = getPaddingLeft() + getPaddingRight();
 		int paddingY = getPaddingTop() + getPaddingBottom();
 		
 		// Adjust available region for padding
-		double availableWidth = (double)MeasureSpec.getSize(widthMeasureSpec) - paddingX;
-		double availableHeight = (double)MeasureSpec.getSize(heightMeasureSpec) - paddingY;
+		double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+		double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
 
 		// The ancestor limit applies only when an id is set and at least one ratio is not 1.0.
-		if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// Determine available region
 			View ancestor = getParent() instanceof View ? (View) getParent() : null;
 			// The walk stops at the first ancestor with the matching id, or at the window root,
@@ -69,26 +64,26 @@ public class AspectRatioImageView extends ImageView {
 						// A fixed LayoutParams size wins. MATCH_PARENT and WRAP_CONTENT are not
 						// positive, so the measured size is used instead. Example: width 400,
 						// ratio 0.5, padding 20 gives 180.
-						if (layoutParams.width > 0.0) {
-							ancestorAvailableWidth = ((double) layoutParams.width * widthRatio) - paddingX;
+						if (layoutParams.width > 0) {
+							ancestorAvailableWidth = (layoutParams.width * widthRatio) - paddingX;
 						} else {
-							ancestorAvailableWidth = ((double) ancestor.getMeasuredWidth() * widthRatio) - paddingX;
+							ancestorAvailableWidth = (ancestor.getMeasuredWidth() * widthRatio) - paddingX;
 						}
 
 						double ancestorAvailableHeight;
-						if (layoutParams.height > 0.0) {
-							ancestorAvailableHeight = ((double) layoutParams.height * heightRatio) - paddingY;
+						if (layoutParams.height > 0) {
+							ancestorAvailableHeight = (layoutParams.height * heightRatio) - paddingY;
 						} else {
-							ancestorAvailableHeight = ((double) ancestor.getMeasuredHeight() * heightRatio) - paddingY;
+							ancestorAvailableHeight = (ancestor.getMeasuredHeight() * heightRatio) - paddingY;
 						}
 
 						// The limit only shrinks the available area. Limits that are zero or
 						// negative are ignored.
-						if (ancestorAvailableHeight > 0.0 && ((availableHeight > ancestorAvailableHeight))) {
+						if (ancestorAvailableHeight > 0.0 && availableHeight > ancestorAvailableHeight) {
 							availableHeight = ancestorAvailableHeight;
 						}
 
-						if (ancestorAvailableWidth > 0.0 && ((availableWidth > ancestorAvailableWidth))) {
+						if (ancestorAvailableWidth > 0.0 && availableWidth > ancestorAvailableWidth) {
 							availableWidth = ancestorAvailableWidth;
 						}
 					}
@@ -103,8 +98,8 @@ public class AspectRatioImageView extends ImageView {
 		Drawable drawable = getDrawable();
 		if (drawable != null) {
 			if (useWidthRatio && useHeightRatio) {
-				double drawableWidth = (double)drawable.getIntrinsicWidth();
-				double drawableHeight = (double)drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 
 				// Drawables without an intrinsic size report a value of zero or less, so default
 				// measuring is used.
@@ -114,14 +109,14 @@ public class AspectRatioImageView extends ImageView {
 					// Fits the drawable inside both bounds and keeps its ratio. Example: a 200x100
 					// drawable in 300x300 gives scale 1.5, so 300x150 plus padding. Adding 0.5
 					// rounds to the nearest pixel.
-					double scale = Math.min(Math.abs((availableWidth/drawableWidth)), Math.abs((availableHeight/drawableHeight)));
+					double scale = Math.min(Math.abs(availableWidth/drawableWidth), Math.abs(availableHeight/drawableHeight));
 					widthMeasureSpec = MeasureSpec.makeMeasureSpec(((int) ((drawableWidth * scale) + 0.5)) + paddingX, MeasureSpec.EXACTLY);
 					heightMeasureSpec = MeasureSpec.makeMeasureSpec(((int) ((drawableHeight * scale) + 0.5)) + paddingY, MeasureSpec.EXACTLY);
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (useWidthRatio) {
-				double drawableWidth = (double)drawable.getIntrinsicWidth();
-				double drawableHeight = (double)drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 
 				if (drawableWidth <= 0.0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -132,8 +127,8 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			} else if (useHeightRatio) {
-				double drawableWidth = (double)drawable.getIntrinsicWidth();
-				double drawableHeight = (double)drawable.getIntrinsicHeight();
+				double drawableWidth = drawable.getIntrinsicWidth();
+				double drawableHeight = drawable.getIntrinsicHeight();
 
 				if (drawableHeight <= 0.0) {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
