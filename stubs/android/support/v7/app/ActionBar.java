@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar under the short member names this app calls,
-// each handing on to the platform action bar.
+// Stand-in for the support library's ActionBar: the members this app calls, each handing on to
+// the platform action bar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -9,33 +9,27 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** Shows the bar. */
-	public void a() {
+	public void show() {
 		bar.show();
 	}
 
-	/** Shows the title. */
-	public void b() {
-		bar.setDisplayShowTitleEnabled(true);
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
+		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/** Shows home as up. */
-	public void a(boolean enabled) {
-		bar.setDisplayHomeAsUpEnabled(enabled);
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
+		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	/** Makes home clickable. */
-	public void b(boolean enabled) {
+	public void setHomeButtonEnabled(boolean enabled) {
 		bar.setHomeButtonEnabled(enabled);
 	}
 
-	/** Shows the app's logo in place of its icon. */
-	public void c(boolean enabled) {
-		bar.setDisplayUseLogoEnabled(enabled);
+	public void setDisplayUseLogoEnabled(boolean useLogo) {
+		bar.setDisplayUseLogoEnabled(useLogo);
 	}
 
-	/** Sets the title. */
-	public void a(CharSequence title) {
+	public void setTitle(CharSequence title) {
 		bar.setTitle(title);
 	}
 }

@@ -1,11 +1,12 @@
-// Stand-in for the support library's PreferenceFragmentCompat: a platform Fragment whose
-// preference-creation hook carries the short name a().
+// Stand-in for the support library's PreferenceFragmentCompat: a platform Fragment with its
+// preference-creation hook.
 package android.support.v7.preference;
 
 import android.app.Fragment;
+import android.os.Bundle;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
 	/** Called to create the preferences. */
-	public abstract void a();
+	public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 }

@@ -20,7 +20,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 
 		// The toolbar is optional in the layout. Without it, whatever action bar the theme
 		// supplies is used.
-		toolbar = (Toolbar) findViewById(R.id.toolbar);
+		toolbar = findViewById(R.id.toolbar);
 		if (toolbar != null) {
 			setSupportActionBar(toolbar);
 		}
@@ -29,16 +29,16 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		// skipped in that case.
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a();
-			actionBar.c(false);
-			actionBar.b();
-			actionBar.a(true);
-			actionBar.b(true);
-			actionBar.a(getString(R.string.about_dialog_title, getString(R.string.app_name)));
+			actionBar.show();
+			actionBar.setDisplayUseLogoEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
+			actionBar.setTitle(getString(R.string.about_dialog_title, getString(R.string.app_name)));
 		}
 
 		// App Version
-		TextView txtAppVersion = (TextView) findViewById(R.id.app_version);
+		TextView txtAppVersion = findViewById(R.id.app_version);
 		// Each view lookup is null-checked so that layouts without an element still open.
 		if (txtAppVersion != null) {
 			String version = AppUtils.getAppVersion(this);
@@ -46,7 +46,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 
 		// Developer
-		TextView txtAppDeveloper = (TextView) findViewById(R.id.app_developer);
+		TextView txtAppDeveloper = findViewById(R.id.app_developer);
 		if (txtAppDeveloper != null) {
 			// The name is wrapped in bold tags, so the formatted string has to go through
 			// Html.fromHtml.
@@ -55,13 +55,13 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 
 		// Build Version
-		TextView txtBuildVersion = (TextView) findViewById(R.id.build_version);
+		TextView txtBuildVersion = findViewById(R.id.build_version);
 		if (txtBuildVersion != null) {
 			txtBuildVersion.setText(getString(R.string.about_dialog_build_version, "5.0.9/431"));
 		}
 
 		// Copyright
-		TextView txtCopyright = (TextView) findViewById(R.id.copyright);
+		TextView txtCopyright = findViewById(R.id.copyright);
 		if (txtCopyright != null) {
 			txtCopyright.setText(getString(R.string.about_dialog_copyright, "2017"));
 		}
@@ -96,7 +96,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
 		}
 
 		// Hide Custom text
-		TextView txtCustomText = (TextView) findViewById(R.id.custom_text);
+		TextView txtCustomText = findViewById(R.id.custom_text);
 		if (txtCustomText != null) {
 			txtCustomText.setVisibility(View.GONE);
 		}
@@ -115,7 +115,6 @@ public class AndromoAboutActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		new StringBuilder("About ").append(getString(R.string.app_name));
 	}
 
 	@Override

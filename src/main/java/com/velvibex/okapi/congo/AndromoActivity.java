@@ -30,14 +30,14 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		setContentView();
 
 		if (isToolbarEnabled()) {
-			toolbar = (Toolbar) findViewById(R.id.toolbar);
+			toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 
 				ActionBar actionBar = getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.a(isParentReachable());
-					actionBar.b(isParentReachable());
+					actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+					actionBar.setHomeButtonEnabled(isParentReachable());
 				}
 			}
 		}

@@ -3,13 +3,13 @@ package com.velvibex.okapi.congo;
 import android.content.Context;
 import android.content.res.Resources;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class AndromoApplication extends AirBopApplication {
 	private static Resources resources;
 	private static Context appContext;
 
-	private a appWatcher;
+	private RefWatcher appWatcher;
 
 	/** The application context, once onCreate has run. */
 	static Context getAppContext() {
@@ -29,21 +29,17 @@ public class AndromoApplication extends AirBopApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		appWatcher = a.a;
+		appWatcher = RefWatcher.DISABLED;
 
 		// These statics are valid only once onCreate has run in the current process.
 		resources = getResources();
 		appContext = getApplicationContext();
 
 		// Touch the singletons so they are created at startup
-		AppSettings settings1 = AppSettings.Holder.INSTANCE;
-		AppSettings settings2 = AppSettings.Holder.INSTANCE;
-		AppSettings settings3 = AppSettings.Holder.INSTANCE;
-		AppSettings settings4 = AppSettings.Holder.INSTANCE;
+		AppSettings settings = AppSettings.Holder.INSTANCE;
 
 		AdUtils.init();
 
-		AppServices services1 = AppServices.Holder.INSTANCE;
-		AppServices services2 = AppServices.Holder.INSTANCE;
+		AppServices services = AppServices.Holder.INSTANCE;
 	}
 }

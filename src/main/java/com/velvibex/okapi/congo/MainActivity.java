@@ -18,7 +18,7 @@ public class MainActivity extends ActionBarListDashboardActivity {
 
 		setToolbarTitle(R.string.app_name);
 
-		ListView list = (ListView) findViewById(android.R.id.list);
+		ListView list = findViewById(android.R.id.list);
 		list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.dashboard_titles)));
 		list.setOnItemClickListener(this);
 	}
