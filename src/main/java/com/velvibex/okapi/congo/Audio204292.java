@@ -165,7 +165,7 @@ public class Audio204292 extends AndromoActivity
 
 	private Playlist playlist;
 
-	private PendingLoadTask pendingLoader;
+	private AudioCache pendingLoader;
 	int accentColor = -1;
 
 	private int pendingType = -1;

@@ -132,7 +132,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 
 	private CacheCleanupTask cacheTask;
-	private PendingLoadTask pendingTaskRef;
+	private AudioCache pendingTaskRef;
 
 
 	private PlaybackMode playerType = PlaybackMode.STREAM;

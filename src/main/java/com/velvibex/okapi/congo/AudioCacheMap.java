@@ -14,7 +14,7 @@ import java.util.HashMap;
  * The cache items by name. Setting anything on a name not yet in the map adds an item for it;
  * reading a missing name gives neutral values.
  */
-public class AudioCacheMap implements PendingLoadTask, Parcelable {
+public class AudioCacheMap implements AudioCache, Parcelable {
 	public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
 	final HashMap<String, CacheItem> items;
@@ -126,8 +126,8 @@ public class AudioCacheMap implements PendingLoadTask, Parcelable {
 	}
 
 	@Override
-	public void setFileName(String name, String filepath) {
-		item(name).fileName = filepath;
+	public void setFileName(String name, String fileName) {
+		item(name).fileName = fileName;
 	}
 
 	/** This app's cache directory on external storage. */

@@ -19,8 +19,8 @@ import java.util.ArrayList;
  * within {@link AudioCacheMap}), including downloading files, stopping downloads, determining if files
  * have been downloaded, and deleting files.
  */
-public class AudioCacheService extends Service implements PendingLoadTask {
-	private PendingLoadTask cache = new AudioCacheMap();
+public class AudioCacheService extends Service implements AudioCache {
+	private AudioCache cache = new AudioCacheMap();
 	
 	private boolean saving;
 	private String savingFileName;
@@ -325,9 +325,9 @@ public class AudioCacheService extends Service implements PendingLoadTask {
 			// Only a running download is cancelled. QUEUED and every other state are left alone.
 			if (status != CacheState.QUEUED) {
 				if (status == CacheState.DOWNLOADING) {
-					Intent i = new Intent("com.velvibex.okapi.congo.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-					i.putExtra("com.velvibex.okapi.congo.extra.FROM_URI", name);
-					startService(i);
+					Intent intent = new Intent("com.velvibex.okapi.congo.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+					intent.putExtra("com.velvibex.okapi.congo.extra.FROM_URI", name);
+					startService(intent);
 				}
 			}
 		}
@@ -335,17 +335,16 @@ public class AudioCacheService extends Service implements PendingLoadTask {
 	
 	/**
 	 * Deletes the downloaded file of the given cache item and marks the item as not downloaded.
-	 * @param name  = "cache item name"
-	 * @return false if not permitted, true otherwise. Note: successful return happens when directly delete file or sent back delete callback
+	 * @param name the cache item's name
+	 * @return whether deleting is allowed
 	 */
 	public boolean deleteCachedFile(String name) {
-		// The return value only says whether deletion was allowed. The outcome arrives later as a
-		// DELETED or ERROR broadcast from the callback.
-		boolean deleteable = cache != null && name != null && name.length() > 0
+		// The return value only says whether deletion was allowed. When there is a file to delete,
+		// the outcome arrives later as a DELETED or ERROR broadcast from the callback.
+		boolean deletable = cache != null && name != null && name.length() > 0
 				&& AudioCachePrefs.isStorageWritable() && cache.isDownloaded(name);
-		if (deleteable) {
-			final String fname = name;
-			final String fpath = cache.getFilePath(fname);
+		if (deletable) {
+			final String fpath = cache.getFilePath(name);
 			// With an empty path, nothing changes, yet true is still returned.
 			if (fpath != null && fpath.length() > 0) {
 				if (new File(fpath).exists()) {
@@ -354,12 +353,12 @@ public class AudioCacheService extends Service implements PendingLoadTask {
 					new FileDeleter(new FileDeleter.DeleteCallback() { @Override
 							public void onComplete(boolean success) {
 								if (success) {
-									cache.setDownloaded(fname, false);
-									cache.setStatus(fname, CacheState.READY);
+									cache.setDownloaded(name, false);
+									cache.setStatus(name, CacheState.READY);
 									Intent intent = new Intent();
 									intent.setAction("com.velvibex.okapi.congo.AudioCache.broadcast.DELETED");
 									intent.addCategory(Intent.CATEGORY_DEFAULT);
-									intent.putExtra("com.velvibex.okapi.congo.extra.FROM_URI", fname);
+									intent.putExtra("com.velvibex.okapi.congo.extra.FROM_URI", name);
 									intent.putExtra("com.velvibex.okapi.congo.extra.TO_PATH", fpath);
 									sendBroadcast(intent);
 								}
@@ -369,7 +368,7 @@ public class AudioCacheService extends Service implements PendingLoadTask {
 									intent.setAction("com.velvibex.okapi.congo.AudioCache.broadcast.ERROR");
 									intent.addCategory(Intent.CATEGORY_DEFAULT);
 									intent.putExtra("com.velvibex.okapi.congo.extra.ERROR_MESSAGE", message);
-									intent.putExtra("com.velvibex.okapi.congo.extra.FILE", fname);
+									intent.putExtra("com.velvibex.okapi.congo.extra.FILE", name);
 									sendBroadcast(intent);
 								}
 							}}).execute(fpath);
@@ -377,12 +376,12 @@ public class AudioCacheService extends Service implements PendingLoadTask {
 				else { // file already gone, just update the cache
 					// A file that is already gone gets no DELETED broadcast. Only the cache item
 					// is reset.
-					cache.setDownloaded(fname, false);
-					cache.setStatus(fname, CacheState.READY);
+					cache.setDownloaded(name, false);
+					cache.setStatus(name, CacheState.READY);
 				}
 			}
 		}
-		return deleteable;
+		return deletable;
 	}
 	
 	@Override
@@ -479,9 +478,9 @@ public class AudioCacheService extends Service implements PendingLoadTask {
 	}
 
 	@Override
-	public void setFileName(String name, String filepath) {
+	public void setFileName(String name, String fileName) {
 		if (cache != null) {
-			cache.setFileName(name, filepath);
+			cache.setFileName(name, fileName);
 		}
 	}
 
@@ -676,7 +675,7 @@ public class AudioCacheService extends Service implements PendingLoadTask {
 					// The loaded map replaces the current one outright. Its status listener is set
 					// just below, and status changes reach the broadcasts and statusListener only
 					// through that listener.
-					cache = (AudioCacheMap) intent.getParcelableExtra("com.velvibex.okapi.congo.extra.AUDIO_CACHE");
+					cache = intent.getParcelableExtra("com.velvibex.okapi.congo.extra.AUDIO_CACHE");
 					if (file.equals(queuedLoadFileName)) {
 						queuedLoadFileName = "";
 					}

@@ -6,7 +6,7 @@ import com.velvibex.okapi.congo.CacheItem.CacheState;
  * The cache of downloaded files: one {@link CacheItem} for each name (the uri a file is
  * downloaded from), with where its file is kept and what state it is in.
  */
-public interface PendingLoadTask {
+public interface AudioCache {
 	void setStatusListener(StatusListener callback);
 
 	boolean isDownloaded(String name);
@@ -31,7 +31,7 @@ public interface PendingLoadTask {
 
 	String createFileName(String name);
 
-	void setFileName(String name, String filepath);
+	void setFileName(String name, String fileName);
 
 	String getCacheDirectory();
 }
