@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -58,7 +60,7 @@ import java.io.IOException;
  * removed in onStop.
  */
 public class Audio204292 extends AndromoActivity
-	implements android.view.View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+	implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final String LAST_BAD_HTML_KEY = "LastBad7Html";
 	private static final String SHOWING_TRACK_INFO_KEY = "ShowingTrackInfo";
@@ -108,8 +110,8 @@ public class Audio204292 extends AndromoActivity
 	private static final int ONE_HOUR = 60 * 60 * 1000;
 	private static final int ONE_DAY = 24 * ONE_HOUR;
 
-	private static final int DIALOG_ERROR_GETTING_TRACK_INFO = 3;
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	/**
 	 * The group id selects the action in onContextItemSelected, and the item id carries the track
@@ -124,7 +126,7 @@ public class Audio204292 extends AndromoActivity
 	private static final int CONTEXTMENU_STREAM_GROUP = 15;
 	private static final int CONTEXTMENU_PAUSE_GROUP = 16;
 	private static final int CONTEXTMENU_STOP_GROUP = 17;
-	private static final int CONTEXTMENU_SEEK_GROUP = 18;
+	private static final int CONTEXTMENU_REWIND_GROUP = 18;
 	private static final int CONTEXTMENU_DOWNLOAD_PLAY_GROUP = 11;
 	private static final int CONTEXTMENU_DOWNLOAD_GROUP = 12;
 	private static final int CONTEXTMENU_CANCEL_DOWNLOAD_GROUP = 13;
@@ -133,7 +135,7 @@ public class Audio204292 extends AndromoActivity
 	private static boolean firstRun = true;
 	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
 
-	private int toolbarColor;
+	private int controlsBackgroundColor;
 
 	private View trackInfoView;
 
@@ -147,7 +149,7 @@ public class Audio204292 extends AndromoActivity
 
 	AudioItem trackInfoItem;
 	ExpandTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -157,15 +159,15 @@ public class Audio204292 extends AndromoActivity
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshItem;
 
-	private boolean refreshProgress;
+	private boolean startProgressWhenReady;
 
-	private boolean needRefresh;
+	private boolean needRefreshAction;
 
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
 
-	private AudioCache pendingLoader;
+	private AudioCache audioCache;
 	int accentColor = -1;
 
 	private int pendingType = -1;
@@ -179,7 +181,7 @@ public class Audio204292 extends AndromoActivity
 	 * An alpha of 0xDF (223 of 255) makes this white about 87% opaque.
 	 */
 	private int themeColor = 0xDFFFFFFF;
-	private int activeColor = 0xDFFFFFFF;
+	private int mutedColor = 0xDFFFFFFF;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -298,8 +300,8 @@ public class Audio204292 extends AndromoActivity
 		{
 			cacheBound = false;
 
-			// A lost cache connection drops any pending loader along with it.
-			pendingLoader = null;
+			// A lost cache connection drops the audio cache along with it.
+			audioCache = null;
 		}
 	};
 
@@ -573,7 +575,7 @@ public class Audio204292 extends AndromoActivity
 				@Override
 				public final void run()
 				{
-					removeDialog(DIALOG_ERROR_GETTING_TRACK_INFO);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 					String eol = System.getProperty("line.separator");
 
@@ -592,7 +594,7 @@ public class Audio204292 extends AndromoActivity
 							trackInfoTitle = item.title;
 						}
 
-						// Any nonzero online value counts as online. Every line but the last ends
+						// Any nonzero status counts as online. Every line but the last ends
 						// with the platform line separator.
 						trackInfoShoutcast = (details.status != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)) + eol;
@@ -617,8 +619,6 @@ public class Audio204292 extends AndromoActivity
 					showingTrackInfo = true;
 
 					showDialog(DIALOG_TRACK_INFO);
-
-					differsFromLastHtml(item.uri);
 				}
 			});
 		}
@@ -626,7 +626,7 @@ public class Audio204292 extends AndromoActivity
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode)
 	{
-		ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator != null)
 		{
@@ -638,7 +638,7 @@ public class Audio204292 extends AndromoActivity
 				case SEQUENTIAL:
 				default:
 					shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					shuffleIndicator.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
 		}
@@ -708,7 +708,7 @@ public class Audio204292 extends AndromoActivity
 
 	private void updateRepeatIcon(Playlist.RepeatMode repeatMode)
 	{
-		ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+		ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
 
 		if (repeatIndicator != null)
 		{
@@ -721,14 +721,13 @@ public class Audio204292 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 
 					break;
 				case OFF:
 				default:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					repeatIndicator.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
 
 					break;
 			}
@@ -778,15 +777,15 @@ public class Audio204292 extends AndromoActivity
 		builder.create().show();
 	}
 
-	private void updatePlayPauseButtons(boolean state)
+	private void updatePlayPauseButtons(boolean playing)
 	{
-		// Pause shows only when the state is true and the service holds this activity's list.
+		// Pause shows only when playing is true and the service holds this activity's list.
 		// Otherwise play shows.
-		boolean showing = (state == true && isPlayingPlaylist());
+		boolean showing = (playing && isPlayingPlaylist());
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -803,7 +802,7 @@ public class Audio204292 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -845,9 +844,9 @@ public class Audio204292 extends AndromoActivity
 		owner.removeDialog(DIALOG_TRACK_INFO);
 	}
 
-	private boolean differsFromLastHtml(String html)
+	private boolean differsFromLastBadUrl(String url)
 	{
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	private void requestWriteSettingsPermission(int type, int itemId)
@@ -887,7 +886,7 @@ public class Audio204292 extends AndromoActivity
 			});
 	}
 
-	private void setShuffleModeFromPlaylist(Playlist newPlaylist)
+	private void updatePlaylistService(Playlist newPlaylist)
 	{
 		Playlist servicePlaylist = null;
 
@@ -985,70 +984,70 @@ public class Audio204292 extends AndromoActivity
 			themeColor = accentColor;
 		}
 
-		// activeColor is the idle tint for shuffle and repeat. With a toolbar style it becomes the
+		// mutedColor is the idle tint for shuffle and repeat. With a toolbar style it becomes the
 		// muted mix of the toolbar and theme colours.
-		activeColor = themeColor;
+		mutedColor = themeColor;
 
 		int toolbarTheme = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			int toolbarColor = ThemeUtils.getStyleColor(this, toolbarTheme);
 
-			activeColor = ThemeUtils.getMutedColor(toolbarColor, themeColor);
+			mutedColor = ThemeUtils.getMutedColor(toolbarColor, themeColor);
 		}
 
-		ImageView v = (ImageView)findViewById(R.id.play);
-		if (v != null)
+		ImageView imageView = findViewById(R.id.play);
+		if (imageView != null)
 		{
-			v.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView)findViewById(R.id.pause);
-		if (v != null)
+		imageView = findViewById(R.id.pause);
+		if (imageView != null)
 		{
-			v.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		TextView trackTextView = (TextView)findViewById(R.id.track_title);
-		if (trackTextView != null)
+		TextView textView = findViewById(R.id.track_title);
+		if (textView != null)
 		{
-			trackTextView.setTextColor(themeColor);
+			textView.setTextColor(themeColor);
 		}
 
-		trackTextView = (TextView)findViewById(R.id.time_current);
-		if (trackTextView != null)
+		textView = findViewById(R.id.time_current);
+		if (textView != null)
 		{
-			trackTextView.setTextColor(themeColor);
+			textView.setTextColor(themeColor);
 		}
 
-		v = (ImageView)findViewById(R.id.prev);
-		if (v != null)
+		imageView = findViewById(R.id.prev);
+		if (imageView != null)
 		{
-			v.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView)findViewById(R.id.next);
-		if (v != null)
+		imageView = findViewById(R.id.next);
+		if (imageView != null)
 		{
-			v.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView)findViewById(R.id.indicator_shuffle);
-		if (v != null)
+		imageView = findViewById(R.id.indicator_shuffle);
+		if (imageView != null)
 		{
-			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		v = (ImageView)findViewById(R.id.indicator_repeat);
-		if (v != null)
+		imageView = findViewById(R.id.indicator_repeat);
+		if (imageView != null)
 		{
-			v.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(mutedColor, PorterDuff.Mode.SRC_IN);
 		}
 
-		trackTextView = (TextView)findViewById(R.id.time_total);
-		if (trackTextView != null)
+		textView = findViewById(R.id.time_total);
+		if (textView != null)
 		{
-			trackTextView.setTextColor(themeColor);
+			textView.setTextColor(themeColor);
 		}
 	}
 
@@ -1118,7 +1117,7 @@ public class Audio204292 extends AndromoActivity
 	{
 		if (totalTimeView == null)
 		{
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 
 		if (totalTimeView != null)
@@ -1176,7 +1175,7 @@ public class Audio204292 extends AndromoActivity
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView  = (TextView)findViewById(R.id.time_current);
+			currentTimeView  = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -1187,10 +1186,8 @@ public class Audio204292 extends AndromoActivity
 
 	private static String getEventName()
 	{
-		String activityName = "Audio";
-
 		// Always returns "audio_event".
-		return activityName.toLowerCase() + "_event";
+		return "Audio".toLowerCase() + "_event";
 	}
 
 	private String getSoundTypeName(int type)
@@ -1223,7 +1220,7 @@ public class Audio204292 extends AndromoActivity
 
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -1300,7 +1297,7 @@ public class Audio204292 extends AndromoActivity
 		// another list. The flag is cleared either way.
 		if (refreshPending && playlist != null && audioService != null)
 		{
-			boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist()) ? true : false;
+			boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !servicePlaylistMatches))
 			{
@@ -1407,15 +1404,12 @@ public class Audio204292 extends AndromoActivity
 	}
 
 	/**
-	 * True only when the service is bound and its list matches this one. Most control updates and
-	 * all service broadcasts depend on it.
+	 * True only when a service reference is held and its list matches this one. Most control
+	 * updates and all service broadcasts depend on it.
 	 */
 	private boolean isPlayingPlaylist()
 	{
-		boolean isPlayingPlaylist = (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist()) ? true : false);
-
-		return isPlayingPlaylist;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 	private boolean canWriteSettings()
 	{
@@ -1447,19 +1441,19 @@ public class Audio204292 extends AndromoActivity
 	}
 
 	/**
-	 * Before the menu exists there is no item to animate, so refreshProgress records the request
-	 * and onCreateOptionsMenu replays it.
+	 * Before the menu exists there is no item to animate, so startProgressWhenReady records the
+	 * request and onCreateOptionsMenu replays it.
 	 */
 	private void startRefreshAnimation()
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
-			refreshProgress = false;
+			MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
+			startProgressWhenReady = false;
 		}
 		else
 		{
-			refreshProgress = true;
+			startProgressWhenReady = true;
 		}
 	}
 
@@ -1467,15 +1461,15 @@ public class Audio204292 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 
-		refreshProgress = false;
+		startProgressWhenReady = false;
 	}
 
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null)
 		{
@@ -1587,8 +1581,6 @@ public class Audio204292 extends AndromoActivity
 		if (position >= 0)
 		{
 			playTrackAt(position);
-			getEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -1723,9 +1715,6 @@ public class Audio204292 extends AndromoActivity
 					intent.putExtra("com.velvibex.okapi.congo.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.velvibex.okapi.congo.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause)
@@ -1918,11 +1907,10 @@ public class Audio204292 extends AndromoActivity
 					AudioItem item = playlist.getItem(itemId);
 					if (item != null)
 					{
-						item.type.isLiveStream();
 						trackInfoItem = item;
 						// trackInfoItem must be set before showDialog, because onPrepareDialog for
 						// the progress dialog reads it to start the lookup.
-						showDialog(DIALOG_ERROR_GETTING_TRACK_INFO);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -1930,7 +1918,7 @@ public class Audio204292 extends AndromoActivity
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(itemId);
-					// Only downloadable, non-live items are fetched. With no bound cache service
+					// Only remote, non-live items are fetched. With no bound cache service
 					// the request goes out as an intent instead.
 					if (item != null && item.isRemote() && !item.type.isLiveStream())
 					{
@@ -1946,9 +1934,6 @@ public class Audio204292 extends AndromoActivity
 							intent.putExtra("com.velvibex.okapi.congo.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-
-						getEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -1985,13 +1970,9 @@ public class Audio204292 extends AndromoActivity
 				break;
 			case CONTEXTMENU_PLAY_GROUP:
 				playTrackAt(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case CONTEXTMENU_STREAM_GROUP:
 				playTrackAt(itemId);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case CONTEXTMENU_PAUSE_GROUP:
 				// Pause and stop apply only to the current track of the list the service is
@@ -2011,7 +1992,7 @@ public class Audio204292 extends AndromoActivity
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
-			case CONTEXTMENU_SEEK_GROUP:
+			case CONTEXTMENU_REWIND_GROUP:
 				if (audioService != null && playlist != null)
 				{
 					boolean changed;
@@ -2085,7 +2066,7 @@ public class Audio204292 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio204292_activity_title);
 
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -2100,7 +2081,7 @@ public class Audio204292 extends AndromoActivity
 
 		if (playButton == null)
 		{
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 
 		if (playButton != null)
@@ -2110,7 +2091,7 @@ public class Audio204292 extends AndromoActivity
 
 		if (pauseButton == null)
 		{
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 
 		if (pauseButton != null)
@@ -2118,31 +2099,31 @@ public class Audio204292 extends AndromoActivity
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 		{
 			prevButton.setOnClickListener(this);
 		}
 
-		ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 		{
 			nextButton.setOnClickListener(this);
 		}
 
-		ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null)
 		{
 			shuffleButton.setOnClickListener(this);
 		}
 
-		ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null)
 		{
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2158,11 +2139,11 @@ public class Audio204292 extends AndromoActivity
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(IS_GETTING_TRACK_INFO_KEY);
+			lastBadUrl = savedInstanceState.getString(LAST_BAD_HTML_KEY);
+			trackInfoItem = savedInstanceState.getParcelable(IS_GETTING_TRACK_INFO_KEY);
 			// True when the saved state held a lookup item, otherwise the saved dialog flag. It is
 			// used only to pick the max age passed to loadPlaylistFromFile.
-			busyWithTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
+			busyWithTrackInfo = trackInfoItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
 			trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM_KEY);
@@ -2178,8 +2159,8 @@ public class Audio204292 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 
-			refreshProgress = savedInstanceState.getBoolean(START_PROGRESS_KEY);
-			needRefresh = savedInstanceState.getBoolean(NEED_REFRESH_KEY);
+			startProgressWhenReady = savedInstanceState.getBoolean(START_PROGRESS_KEY);
+			needRefreshAction = savedInstanceState.getBoolean(NEED_REFRESH_KEY);
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_CAN_EXPAND_KEY);
 		}
 		else
@@ -2189,8 +2170,8 @@ public class Audio204292 extends AndromoActivity
 
 		refreshPending = false;
 
-		// When the manager has nothing loaded, an expandable list is loaded from file, and a fixed
-		// one is built here from the resource arrays.
+		// When the manager is not loading or expanding, an expandable list is loaded from file, and
+		// a fixed one is built here from the resource arrays.
 		if (!Audio204292_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio204292_track_types,
@@ -2198,7 +2179,7 @@ public class Audio204292 extends AndromoActivity
 
 			if (playlistExpandable)
 			{
-				needRefresh = true;
+				needRefreshAction = true;
 				// On a fresh start the max age is ONE_DAY (24 × 3,600,000 = 86,400,000 ms). It is
 				// 0 when the track info dialog was open, or a lookup was running, before the
 				// activity was recreated.
@@ -2209,15 +2190,15 @@ public class Audio204292 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.id = "Audio204292/playlist_680014_580972_204292";
 
-				Playlist.PlaylistBuilder arraysBuilder = builder.fromResources(this, R.array.Audio204292_track_files,
+				builder.fromResources(this, R.array.Audio204292_track_files,
 					R.array.Audio204292_track_titles, R.array.Audio204292_track_descriptions,
 					R.array.Audio204292_track_types);
-				arraysBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
-				arraysBuilder.shuffleMode = loadShuffleMode();
-				arraysBuilder.repeatMode = loadRepeatMode();
-				arraysBuilder.reference = getClass().getName();
+				builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+				builder.shuffleMode = loadShuffleMode();
+				builder.repeatMode = loadRepeatMode();
+				builder.reference = getClass().getName();
 
-				playlist = arraysBuilder.build();
+				playlist = builder.build();
 
 				refreshTrackList();
 			}
@@ -2226,9 +2207,9 @@ public class Audio204292 extends AndromoActivity
 		{
 			if (savedInstanceState == null)
 			{
-				// With a list already loaded, expandability is recomputed only on a fresh start. A
-				// restored state keeps its saved flags.
-				needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio204292_track_types,
+				// While the manager is loading or expanding, expandability is recomputed only on a
+				// fresh start. A restored state keeps its saved flags.
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio204292_track_types,
 					R.array.Audio204292_track_files);
 			}
 
@@ -2283,7 +2264,7 @@ public class Audio204292 extends AndromoActivity
 					})
 					.create();
 				break;
-			case DIALOG_ERROR_GETTING_TRACK_INFO:
+			case DIALOG_GETTING_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				dialog = progressDialog;
 
@@ -2301,7 +2282,7 @@ public class Audio204292 extends AndromoActivity
 							infoTask.cancel(true);
 							infoTask = null;
 							trackInfoItem = null;
-							removeDialog(DIALOG_ERROR_GETTING_TRACK_INFO);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -2326,12 +2307,7 @@ public class Audio204292 extends AndromoActivity
 			if (shareItem != null)
 			{
 				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-				if (shareItem != null)
-				{
-					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					shareItem.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				shareItem.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -2339,13 +2315,13 @@ public class Audio204292 extends AndromoActivity
 			menu.removeItem(R.id.share);
 		}
 
-		// The refresh item exists only when needRefresh is set. Otherwise refreshItem is null and
-		// the animation helpers skip it.
-		if (needRefresh)
+		// The refresh item exists only when needRefreshAction is set. Otherwise refreshItem is null
+		// and the animation helpers skip it.
+		if (needRefreshAction)
 		{
 			refreshItem = menu.findItem(R.id.refresh);
 
-			if (refreshProgress)
+			if (startProgressWhenReady)
 			{
 				startRefreshAnimation();
 			}
@@ -2434,8 +2410,6 @@ public class Audio204292 extends AndromoActivity
 			case R.id.refresh:
 				savePosition();
 				expandPlaylist();
-				getEventName();
-				getActivityTitleForAnalytics();
 
 				handled = true;
 				break;
@@ -2512,7 +2486,7 @@ public class Audio204292 extends AndromoActivity
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -2527,7 +2501,7 @@ public class Audio204292 extends AndromoActivity
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
@@ -2563,7 +2537,7 @@ public class Audio204292 extends AndromoActivity
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
@@ -2599,7 +2573,7 @@ public class Audio204292 extends AndromoActivity
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
@@ -2635,7 +2609,7 @@ public class Audio204292 extends AndromoActivity
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
@@ -2671,7 +2645,7 @@ public class Audio204292 extends AndromoActivity
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
@@ -2688,7 +2662,7 @@ public class Audio204292 extends AndromoActivity
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Restore the scroll position once the text has been laid out
@@ -2720,7 +2694,7 @@ public class Audio204292 extends AndromoActivity
 				}
 			}
 		}
-		else if (id == DIALOG_ERROR_GETTING_TRACK_INFO)
+		else if (id == DIALOG_GETTING_TRACK_INFO)
 		{
 			final AudioItem item = trackInfoItem;
 
@@ -2728,10 +2702,10 @@ public class Audio204292 extends AndromoActivity
 			{
 				if (item.type.isLiveStream())
 				{
-					// A live stream whose uri equals lastBadHtml skips the network lookup and
+					// A live stream whose uri equals lastBadUrl skips the network lookup and
 					// opens the dialog with TrackMetadata.empty(). A null uri takes the same path,
-					// because differsFromLastHtml returns false for null.
-					if (differsFromLastHtml(item.uri))
+					// because differsFromLastBadUrl returns false for null.
+					if (differsFromLastBadUrl(item.uri))
 					{
 						trackInfoItem = item;
 
@@ -2777,7 +2751,7 @@ public class Audio204292 extends AndromoActivity
 									@Override
 									public final void run()
 									{
-										removeDialog(DIALOG_ERROR_GETTING_TRACK_INFO);
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
@@ -2841,7 +2815,7 @@ public class Audio204292 extends AndromoActivity
 					@Override
 					public final void run()
 					{
-						removeDialog(DIALOG_ERROR_GETTING_TRACK_INFO);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				});
 			}
@@ -2991,7 +2965,7 @@ public class Audio204292 extends AndromoActivity
 			outState.putParcelable(IS_GETTING_TRACK_INFO_KEY, trackInfoItem);
 		}
 
-		outState.putString(LAST_BAD_HTML_KEY, lastBadHtml);
+		outState.putString(LAST_BAD_HTML_KEY, lastBadUrl);
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
 		// The scroll offset is read from the live view only while the dialog is showing. Otherwise
@@ -3013,8 +2987,8 @@ public class Audio204292 extends AndromoActivity
 		outState.putString(TRACK_INFO_SHOUTCAST_KEY, trackInfoShoutcast);
 		outState.putString(TRACK_INFO_DESCRIPTION_KEY, trackInfoDescription);
 
-		outState.putBoolean(START_PROGRESS_KEY, refreshProgress);
-		outState.putBoolean(NEED_REFRESH_KEY, needRefresh);
+		outState.putBoolean(START_PROGRESS_KEY, startProgressWhenReady);
+		outState.putBoolean(NEED_REFRESH_KEY, needRefreshAction);
 		outState.putBoolean(PLAYLIST_CAN_EXPAND_KEY, playlistExpandable);
 		outState.putString(STATUS_TEXT_KEY, statusText);
 	}
@@ -3090,7 +3064,7 @@ public class Audio204292 extends AndromoActivity
 	{
 		super.onStop();
 
-		// Expandable lists are saved on stop unless the manager reports them already saved.
+		// Expandable lists are saved on stop unless the manager is saving or expanding right now.
 		if (playlistExpandable && !Audio204292_PlaylistManager.isSaving(this))
 		{
 			savePlaylist();
@@ -3142,12 +3116,12 @@ public class Audio204292 extends AndromoActivity
 		// -1 means no background colour was supplied.
 		if (backgroundColor != -1)
 		{
-			toolbarColor = backgroundColor;
+			controlsBackgroundColor = backgroundColor;
 
-			LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null)
 			{
-				controls.setBackgroundColor(toolbarColor);
+				controls.setBackgroundColor(controlsBackgroundColor);
 			}
 		}
 
@@ -3199,23 +3173,23 @@ public class Audio204292 extends AndromoActivity
 				// Computed before the playlist is replaced. A service with no list counts as the
 				// same list.
 				boolean sameList = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? true : false);
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				// Replacing the playlist. Reestablish shuffle and repeat modes just in case.
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist tempPlaylist = Audio204292_PlaylistManager.getLoadedPlaylist();
-				if (tempPlaylist != null)
+				Playlist loadedPlaylist = Audio204292_PlaylistManager.getLoadedPlaylist();
+				if (loadedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
 					// May already hand the list to the service. The explicit set below covers the
 					// sameList case.
-					setShuffleModeFromPlaylist(playlist);
+					updatePlaylistService(playlist);
 
 					refreshTrackList();
 					updateShuffleIcon(loadShuffleMode());
@@ -3254,21 +3228,21 @@ public class Audio204292 extends AndromoActivity
 				// will show up.
 
 				boolean sameList = (audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) ? true : false);
+					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
 				// Replacing the playlist. Reestablish shuffle and repeat modes just in case.
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
-				Playlist tempPlaylist = Audio204292_PlaylistManager.getLoadedPlaylist();
-				if (tempPlaylist != null)
+				Playlist expandedPlaylist = Audio204292_PlaylistManager.getLoadedPlaylist();
+				if (expandedPlaylist != null)
 				{
-					playlist = tempPlaylist;
+					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
-					setShuffleModeFromPlaylist(playlist);
+					updatePlaylistService(playlist);
 
 					refreshTrackList();
 					updateShuffleIcon(loadShuffleMode());
@@ -3327,7 +3301,6 @@ public class Audio204292 extends AndromoActivity
 				if ("com.velvibex.okapi.congo.broadcast.STATE_CHANGED".equals(action))
 				{
 					String playerStateName = intent.getStringExtra("com.velvibex.okapi.congo.extra.STATE");
-					intent.getIntExtra("com.velvibex.okapi.congo.extra.PLAYER_TYPE", 0);
 
 					// valueOf throws on a missing or unknown state name.
 					AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(playerStateName);
@@ -3381,7 +3354,7 @@ public class Audio204292 extends AndromoActivity
 						case Stopped:
 							if (seekBar == null)
 							{
-								seekBar = (SeekBar)findViewById(R.id.seekbar);
+								seekBar = findViewById(R.id.seekbar);
 							}
 
 							if (seekBar != null)
@@ -3426,21 +3399,21 @@ public class Audio204292 extends AndromoActivity
 				}
 				else if ("com.velvibex.okapi.congo.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 				{
-					String status = intent.getStringExtra("com.velvibex.okapi.congo.extra.NOW_PLAYING_TEXT");
+					String nowPlayingText = intent.getStringExtra("com.velvibex.okapi.congo.extra.NOW_PLAYING_TEXT");
 
 					// Empty text becomes no_track. Text that arrives after a stop is blanked,
 					// unless the title already shows no_track.
-					if (status == null || status.length() == 0)
+					if (nowPlayingText == null || nowPlayingText.length() == 0)
 					{
-						status = getString(R.string.no_track);
+						nowPlayingText = getString(R.string.no_track);
 					}
 					else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					{
-						status = "";
+						nowPlayingText = "";
 					}
 
-					setTrackTitle(status);
+					setTrackTitle(nowPlayingText);
 				}
 				else if ("com.velvibex.okapi.congo.broadcast.TRACK_CHANGED".equals(action))
 				{
@@ -3448,10 +3421,10 @@ public class Audio204292 extends AndromoActivity
 				}
 				else if ("com.velvibex.okapi.congo.broadcast.ERROR".equals(action))
 				{
-					String status = intent.getStringExtra("com.velvibex.okapi.congo.extra.ERROR_MESSAGE");
-					if (status != null)
+					String errorMessage = intent.getStringExtra("com.velvibex.okapi.congo.extra.ERROR_MESSAGE");
+					if (errorMessage != null)
 					{
-						setTrackTitle(status);
+						setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -3525,7 +3498,7 @@ public class Audio204292 extends AndromoActivity
 								CacheItem.CacheState cacheState = item.state;
 
 								// Queued items start downloading only when queueing is enabled and
-								// the track is downloadable and not live.
+								// the track is remote and not live.
 								if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									// Start downloading items that are waiting in the queue
@@ -3608,7 +3581,7 @@ public class Audio204292 extends AndromoActivity
 				}
 			}
 
-			return(new Boolean(shouldInvalidate));
+			return(Boolean.valueOf(shouldInvalidate));
 		}
 
 		@Override

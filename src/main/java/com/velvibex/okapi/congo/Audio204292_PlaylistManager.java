@@ -78,7 +78,7 @@ public class Audio204292_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velvibex.okapi.congo.Audio204292.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velvibex.okapi.congo.Audio204292.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			// Returns UNKNOWN when no status has been written yet.
 			if (prefs != null && prefs.contains("STATUS")) {
@@ -126,7 +126,7 @@ public class Audio204292_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		
-		SharedPreferences prefs = getSharedPreferences("com.velvibex.okapi.congo.Audio204292.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.velvibex.okapi.congo.Audio204292.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -199,7 +199,7 @@ public class Audio204292_PlaylistManager extends IntentService {
 
 				final String fileName = intent.getStringExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME");
 				// The default is 24 h, which is 86,400,000 ms.
-				final long maxAgeMillis = intent.getLongExtra("com.velvibex.okapi.congo.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); // stale after 24 hours
+				final long maxAgeMillis = intent.getLongExtra("com.velvibex.okapi.congo.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
 				
 				if (fileName == null || "".equals(fileName)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -254,7 +254,7 @@ public class Audio204292_PlaylistManager extends IntentService {
 					final String fileName = intent.getStringExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME");
 					// A null name with the save flag still counts as a write, and savePlaylist
 					// then reports ERROR_SAVING.
-					final boolean write = !"".equals(fileName) && intent.getBooleanExtra("com.velvibex.okapi.congo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.velvibex.okapi.congo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					
 					Playlist playlist = null;
 					if (cancelled) {
@@ -305,7 +305,7 @@ public class Audio204292_PlaylistManager extends IntentService {
 						
 						// The save runs after the EXPANDED broadcast, so status then moves on to
 						// SAVING and SAVED or ERROR_SAVING.
-						if (write) {
+						if (saveAfterExpanding) {
 							savePlaylist(playlist, fileName);
 						}
 					} else {

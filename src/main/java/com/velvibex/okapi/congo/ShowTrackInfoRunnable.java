@@ -1,8 +1,8 @@
 package com.velvibex.okapi.congo;
 
 /**
- * Shows dialog 2 with only the title and description. Every other field is cleared so data from an
- * earlier track cannot appear.
+ * Shows the track info dialog with only the title and description. Every other field is cleared so
+ * data from an earlier track cannot appear.
  */
 final class ShowTrackInfoRunnable implements Runnable {
 	final Audio204292 owner;
@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio204292.DIALOG_GETTING_TRACK_INFO);
 		Audio204292.resetTrackInfo(owner);
 		Audio204292.prepareTrackInfoDialog(owner);
 
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		Audio204292.updateTrackInfoViews(owner);
 
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio204292.DIALOG_TRACK_INFO);
 	}
 }

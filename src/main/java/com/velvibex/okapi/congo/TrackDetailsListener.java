@@ -11,8 +11,9 @@ final class TrackDetailsListener implements DetailsListener {
 
 	@Override
 	public final void onDetailsLoaded(final TrackDetails result) {
-		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-		owner.removeDialog(3);
+		// The progress dialog is removed before the fields are filled and the track info dialog is
+		// shown.
+		owner.removeDialog(Audio204292.DIALOG_GETTING_TRACK_INFO);
 		Audio204292.resetTrackInfo(owner);
 
 		owner.trackInfoTitle = item.title;
@@ -32,9 +33,9 @@ final class TrackDetailsListener implements DetailsListener {
 		owner.trackInfoDescription = item.description;
 		Audio204292.updateTrackInfoViews(owner);
 
-		// The flag is set before dialog 2 opens.
+		// The flag is set before the track info dialog opens.
 		owner.showingTrackInfo = true;
 		Audio204292.prepareTrackInfoDialog(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio204292.DIALOG_TRACK_INFO);
 	}
 }

@@ -16,12 +16,12 @@ final class TrackInfoListener implements OnlineInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int statusCode) {
-		// Only codes -1 and -3 keep the returned html; other codes are ignored.
-		switch (statusCode) {
+	public final void onError(final String url, final int code) {
+		// Only codes -1 and -3 record the stream URL as lastBadUrl; other codes are ignored.
+		switch (code) {
 			case -1:
 			case -3: {
-				owner.lastBadHtml = html;
+				owner.lastBadUrl = url;
 				break;
 			}
 		}
