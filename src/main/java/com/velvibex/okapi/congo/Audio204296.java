@@ -25,6 +25,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -42,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -53,14 +55,14 @@ import java.io.IOException;
 public class Audio204296 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	/* Private constants */
-	private static final int SETUP_RESULT_REQUEST_CODE = 50;
+	private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
 	/* Context menu groups (also used as permission request codes) */
-	private static final int MENU_ITEM_GROUP_SET_RINGTONE = 1;
 	/**
 	 * Values 1 to 3 double as permission request codes and must stay distinct from codes handled
 	 * by super in onRequestPermissionsResult.
 	 */
+	private static final int MENU_ITEM_GROUP_SET_RINGTONE = 1;
 	private static final int MENU_ITEM_GROUP_SET_NOTIFICATION = 2;
 	private static final int MENU_ITEM_GROUP_SET_ALARM = 3;
 	private static final int MENU_ITEM_GROUP_SHARE = 4;
@@ -72,22 +74,22 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	private static final int MENU_ITEM_GROUP_SELECT = 15;
 	private static final int MENU_ITEM_GROUP_PAUSE = 16;
 	private static final int MENU_ITEM_GROUP_STOP = 17;
-	private static final int MENU_ITEM_GROUP_CACHE_REMOVE = 18;
+	private static final int MENU_ITEM_GROUP_REWIND = 18;
 	private static final int MENU_ITEM_GROUP_CACHE_DELETE = 19;
 
 	/* Dialog ids */
-	static final int MENU_ITEM_GROUP_INFO_DIALOG_ID = 2;
 	/**
 	 * These ids are for showDialog and share a switch in onCreateDialog and onPrepareDialog, so
 	 * they must differ from each other.
 	 */
-	static final int MENU_ITEM_GROUP_DOWNLOAD_DIALOG_ID = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	/* Ringtone types passed to SetRingtoneService */
-	private static final int RINGTONE_TYPE_RINGTONE = 1;
 	/**
 	 * Only these three values are accepted by ringtoneTypeName.
 	 */
+	private static final int RINGTONE_TYPE_RINGTONE = 1;
 	private static final int RINGTONE_TYPE_NOTIFICATION = 2;
 	private static final int RINGTONE_TYPE_ALARM = 4;
 
@@ -105,11 +107,11 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	int accentColor = -1;
 
 	// Use these in onRequestPermissionsResult to decide what to do next
-	private int pendingRequestCode = -1;
 	/**
 	 * Both at -1 means nothing is pending. Between a permission prompt and its callback they hold
 	 * the menu group and the track index.
 	 */
+	private int pendingRequestCode = -1;
 	private int pendingRequestValue = -1;
 
 	/* General */
@@ -132,10 +134,10 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	private boolean cacheBound;
 
 	private CacheCleanupTask cacheTask;
-	private AudioCache pendingTaskRef;
+	private AudioCache audioCache;
 
 
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlaybackMode playbackMode = PlaybackMode.STREAM;
 
 	/* Private fields */
 	private Toast toast = null;
@@ -144,12 +146,11 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	 * both tints.
 	 */
 	private int defaultTint = 0xDFFFFFFF;
-	private int activeTint = 0xDFFFFFFF;
+	private int mutedTint = 0xDFFFFFFF;
 	private int controlsBackgroundColor;
 	private final Handler handler = new Handler();
 	private int rotation = -1;
 
-	/* Public fields */
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -211,7 +212,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrack;
 	ExpandTask trackInfoTask;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	/* Audio player */
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -225,7 +226,6 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				if ("com.velvibex.okapi.congo.broadcast.STATE_CHANGED".equals(action)) {
 					String stateText = intent.getStringExtra("com.velvibex.okapi.congo.extra.STATE");
-					intent.getIntExtra("com.velvibex.okapi.congo.extra.PLAYER_TYPE", 0);
 
 					// valueOf throws if the STATE extra is missing or is not a PlayerState name.
 					AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
@@ -234,7 +234,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 						// onStop nulls seekBar, so it is looked up again here.
 						if (seekBar == null) {
-							seekBar = ((SeekBar) findViewById(R.id.seekbar));
+							seekBar = findViewById(R.id.seekbar);
 						}
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -251,13 +251,13 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 						}
 						// The title is blanked only when it is not already the no_track text.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-							setTitle("");
+							setTrackTitle("");
 						}
 						break;
 
 					case Preparing:
 						if (audioService != null) {
-							setTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 
@@ -329,14 +329,14 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 							nowPlayingText = "";
 						}
 					}
-					setTitle(nowPlayingText);
+					setTrackTitle(nowPlayingText);
 				}
 				else if ("com.velvibex.okapi.congo.broadcast.TRACK_CHANGED".equals(action)) {
 				}
 				else if ("com.velvibex.okapi.congo.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra("com.velvibex.okapi.congo.extra.ERROR_MESSAGE");
 					if (errorMessage != null) {
-						setTitle(errorMessage);
+						setTrackTitle(errorMessage);
 					}
 				}
 			}
@@ -436,7 +436,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -458,9 +458,9 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-			pendingTaskRef = null;
+			audioCache = null;
 		}
 	};
 
@@ -510,9 +510,6 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.velvibex.okapi.congo.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.velvibex.okapi.congo.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					analyticsEventName();
-					getActivityTitleForAnalytics();
 				}
 			}
 			else if (id == R.id.pause) {
@@ -628,8 +625,6 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 		// This occurs when the user clicks on the RecyclerView item row.
 		if (position >= 0) {
 			playTrack(position);
-			analyticsEventName();
-			getActivityTitleForAnalytics();
 		}
 	}
 
@@ -648,7 +643,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 						requestStoragePermission(MENU_ITEM_GROUP_SET_RINGTONE, index);
 					}
 					else {
-						setRingtoneFor(MENU_ITEM_GROUP_SET_RINGTONE, index);
+						requestWriteSettingsPermission(MENU_ITEM_GROUP_SET_RINGTONE, index);
 					}
 				}
 				break;
@@ -660,7 +655,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 						requestStoragePermission(MENU_ITEM_GROUP_SET_NOTIFICATION, index);
 					}
 					else {
-						setRingtoneFor(MENU_ITEM_GROUP_SET_NOTIFICATION, index);
+						requestWriteSettingsPermission(MENU_ITEM_GROUP_SET_NOTIFICATION, index);
 					}
 				}
 				break;
@@ -672,7 +667,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 						requestStoragePermission(MENU_ITEM_GROUP_SET_ALARM, index);
 					}
 					else {
-						setRingtoneFor(MENU_ITEM_GROUP_SET_ALARM, index);
+						requestWriteSettingsPermission(MENU_ITEM_GROUP_SET_ALARM, index);
 					}
 				}
 				break;
@@ -717,11 +712,10 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						audioItem.type.isLiveStream();
 						// pendingTrack must be set before showDialog, because onPrepareDialog
 						// reads it to choose where track info comes from.
 						pendingTrack = audioItem;
-						showDialog(MENU_ITEM_GROUP_DOWNLOAD_DIALOG_ID);
+						showDialog(DIALOG_GETTING_TRACK_INFO);
 					}
 				}
 				break;
@@ -743,9 +737,6 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.velvibex.okapi.congo.extra.AUTOPLAY", true);
 							startService(intent);
 						}
-
-						analyticsEventName();
-						getActivityTitleForAnalytics();
 					}
 				}
 				break;
@@ -779,10 +770,10 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			// This group resets the stored resume position to 0 rather than deleting the file;
-			// CACHE_DELETE removes it. When the item is the service's current track on this
+			// Rewind resets the stored resume position to 0 and leaves the cached file alone
+			// (CACHE_DELETE removes that). When the item is the service's current track on this
 			// playlist, the service is also rewound.
-			case MENU_ITEM_GROUP_CACHE_REMOVE:
+			case MENU_ITEM_GROUP_REWIND:
 				if (audioService != null && playlist != null) {
 					boolean changed;
 
@@ -834,14 +825,10 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			// Play now and select both start the chosen track.
 			case MENU_ITEM_GROUP_PLAY_NOW:
 				playTrack(index);
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			case MENU_ITEM_GROUP_SELECT:
 				playTrack(index);
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 				break;
 
 			// Pause and stop act only on the service's current track of this playlist, and the
@@ -947,7 +934,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio204296_activity_title);
 
 		// Initialize music controls for this activity
-		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub viewStub = findViewById(R.id.music_controls);
 		// The buttons looked up below live in the music_controls layout, so the stub is inflated
 		// first. With NO_ID the inflated root keeps its own id instead of taking the stub's.
 		if (viewStub != null) {
@@ -968,36 +955,36 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 		// Find widgets that respond to music controls
 		if (playButton == null) {
-			playButton = ((ImageButton) findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton) findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
 
-		ImageButton prevButton = ((ImageButton) findViewById(R.id.prev));
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
-		ImageButton nextButton = ((ImageButton) findViewById(R.id.next));
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
-		ImageButton shuffleButton = ((ImageButton) findViewById(R.id.indicator_shuffle));
+		ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);
 		}
-		ImageButton repeatButton = ((ImageButton) findViewById(R.id.indicator_repeat));
+		ImageButton repeatButton = findViewById(R.id.indicator_repeat);
 		if (repeatButton != null) {
 			repeatButton.setOnClickListener(this);
 		}
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// Use a linear layout manager
@@ -1017,10 +1004,10 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			// Track info state is restored first because showTrackInfo and waitingForTrackInfo
 			// decide the playlist age limit below.
 			showTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
+			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
-			waitingForTrackInfo = pendingTrack != null ? true : false;
+			waitingForTrackInfo = pendingTrack != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1033,7 +1020,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			// Restore these settings regardless of showing track info
 			if (statusText != null) {
 				// Set the title for current song
-				setTitle(statusText);
+				setTrackTitle(statusText);
 			}
 			startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
@@ -1054,7 +1041,8 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				// Flag refresh action to show in toolbar
 				needRefreshAction = true;
 
-				// Accept a saved playlist up to one day old, unless track info is being shown
+				// Accept a saved playlist up to one day old, unless track info is being shown (then
+				// any age)
 				long maxAge = (showTrackInfo || waitingForTrackInfo) ? 0L : 24 * 60 * 60 * 1000L; // milliseconds
 				// 24 * 60 * 60 * 1000 = 86,400,000 ms, the same limit onRestart uses.
 				loadPlaylist(maxAge);
@@ -1065,12 +1053,12 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 				// Must equal the id used in expandPlaylist.
 				builder.id = "Audio204296/playlist_680014_580972_204296";
-				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio204296_track_files, R.array.Audio204296_track_titles, R.array.Audio204296_track_descriptions, R.array.Audio204296_track_types);
-				resourceBuilder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
-				resourceBuilder.shuffleMode = loadShuffleMode();
-				resourceBuilder.repeatMode = loadRepeatMode();
-				resourceBuilder.reference = getClass().getName();
-				playlist = resourceBuilder.build();
+				builder.fromResources(this, R.array.Audio204296_track_files, R.array.Audio204296_track_titles, R.array.Audio204296_track_descriptions, R.array.Audio204296_track_types);
+				builder.sourceType = Playlist.PlaylistSourceType.AUTOMATIC;
+				builder.shuffleMode = loadShuffleMode();
+				builder.repeatMode = loadRepeatMode();
+				builder.reference = getClass().getName();
+				playlist = builder.build();
 
 				// Hand-off the playlist to the adapter to populate the list
 				refreshList();
@@ -1101,9 +1089,9 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 		// Remember current screen rotation
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
-		Display d = wm.getDefaultDisplay();
-		if (d != null) {
-			rotation = d.getRotation();
+		Display display = wm.getDefaultDisplay();
+		if (display != null) {
+			rotation = display.getRotation();
 		}
 
 		// Start out with the default app theme colors
@@ -1122,7 +1110,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			// **********PLAYLIST_LOADED**********
 			if ("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// See whether the service is using our playlist (or none)
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Get the saved playback modes from preferences
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1131,7 +1119,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				// Obtain the playlist from the Audio204296_PlaylistManager
 				Playlist loadedPlaylist = Audio204296_PlaylistManager.getCurrentPlaylist();
 
-				// isPlaying above was worked out against the playlist held before this broadcast,
+				// sameList above was worked out against the playlist held before this broadcast,
 				// and a null service playlist also counts as ours. It has to be computed before
 				// playlist is replaced here, or it would compare the service against the new list.
 				if (loadedPlaylist != null) {
@@ -1151,7 +1139,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					// save through SAVE_AFTER_EXPANDING.
 					savePlaylist();
 
-					if (isPlaying) {
+					if (sameList) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -1176,7 +1164,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			// **********PLAYLIST_EXPANDED**********
 			else if ("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// See whether the service is using our playlist (or none)
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// Get the saved playback modes from preferences
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
@@ -1198,7 +1186,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					updateShuffleIndicator(loadShuffleMode());
 					updateRepeatIndicator(loadRepeatMode());
 
-					if (isPlaying) {
+					if (sameList) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -1235,9 +1223,10 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	 * Hands a newly loaded or expanded playlist to the service while keeping its place. If the
 	 * service has no playlist, the new one is installed as it is. If the service's playlist
 	 * neither isSame as the local one nor matches the new one, the method returns without touching
-	 * the service, so playback of another list carries on. Otherwise the current track is carried
-	 * over and the service's player state is copied onto the new playlist. The new playlist is
-	 * then installed with a zero resume position.
+	 * the service, so playback of another list carries on. If it is another object that matches
+	 * the new one, the current track is carried over. In both remaining cases the service's player
+	 * state is copied onto the new playlist. The new playlist is then installed with a zero resume
+	 * position.
 	 */
 	private void updatePlaylistService(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
@@ -1381,9 +1370,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				// hasShareableUrl is true.
 				if (audioItem.hasShareableUrl()) {
 					// Append the URL
-					String additional = (title.length() > 0 ? " " : "") + audioItem.uri;
-
-					title += additional;
+					title += (title.length() > 0 ? " " : "") + audioItem.uri;
 				}
 			}
 		}
@@ -1397,24 +1384,22 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	 * requestStoragePermission after the user returns from the system settings screen. Declining
 	 * or cancelling clears both to -1.
 	 */
-	private void setRingtoneFor(int what, int which) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		// Settings cannot be written yet, so ask the user to grant the
 		// Write Settings permission before setting the tone.
-		pendingRequestCode = what;
-		pendingRequestValue = which;
+		pendingRequestCode = requestCode;
+		pendingRequestValue = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Here which is the dialog button and shadows the track index parameter; the index
-				// is already held in pendingRequestValue.
 				switch (which) {
 				case DialogInterface.BUTTON_POSITIVE: {
 						// Yes - open the system settings screen to grant permission
-						Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.velvibex.okapi.congo"));
-						startActivityForResult(intent, SETUP_RESULT_REQUEST_CODE);
+						startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST);
 					}
 					break;
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -1440,7 +1425,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * -1 takes the foreground colour of the toolbar theme, and leaves the tint unchanged if that
 	 * theme attribute is missing; any other value is used directly. Play, pause, prev, next and
-	 * the time texts take defaultTint. Shuffle and repeat take activeTint, the theme's secondary
+	 * the time texts take defaultTint. Shuffle and repeat take mutedTint, the theme's secondary
 	 * colour with defaultTint as fallback. The indicators switch to defaultTint when their mode is
 	 * on.
 	 */
@@ -1458,45 +1443,45 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Set colors in built-in activity widgets
-		activeTint = defaultTint;
+		mutedTint = defaultTint;
 		int theme = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeTint = ThemeUtils.getMutedColor(ThemeUtils.getStyleColor(this, theme), defaultTint);
+			mutedTint = ThemeUtils.getMutedColor(ThemeUtils.getStyleColor(this, theme), defaultTint);
 		}
 
-		ImageView imageView = (ImageView) findViewById(R.id.play);
+		ImageView imageView = findViewById(R.id.play);
 		if (imageView != null) {
 			imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null) {
 			imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(defaultTint);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(defaultTint);
 		}
-		imageView = (ImageView) findViewById(R.id.prev);
+		imageView = findViewById(R.id.prev);
 		if (imageView != null) {
 			imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.next);
+		imageView = findViewById(R.id.next);
 		if (imageView != null) {
 			imageView.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		imageView = findViewById(R.id.indicator_shuffle);
 		if (imageView != null) {
-			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(mutedTint, PorterDuff.Mode.SRC_IN);
 		}
-		imageView = (ImageView) findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(mutedTint, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(defaultTint);
 		}
@@ -1520,10 +1505,10 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * SHUFFLE keeps the current icon and only switches to defaultTint. Any other mode restores the
-	 * shuffle icon with activeTint.
+	 * shuffle icon with mutedTint.
 	 */
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-		ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 
 		if (shuffleIndicator != null) {
 			switch(shuffleMode) {
@@ -1532,11 +1517,11 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				break;
 			case SEQUENTIAL:
 				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+				shuffleIndicator.setColorFilter(mutedTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				shuffleIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-				shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+				shuffleIndicator.setColorFilter(mutedTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -1544,10 +1529,10 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * ONE_TRACK and ALL_TRACKS take defaultTint with their own icons. OFF and any other mode take
-	 * activeTint, as applyTheme sets initially.
+	 * mutedTint, as applyTheme sets initially.
 	 */
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicator = findViewById(R.id.indicator_repeat);
 
 		if (indicator != null) {
 			switch(repeatMode) {
@@ -1557,16 +1542,15 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 				indicator.setColorFilter(defaultTint, PorterDuff.Mode.SRC_IN);
 				break;
 			case OFF:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(mutedTint, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				indicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+				indicator.setColorFilter(mutedTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -1575,7 +1559,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	private void setCurrentTime(String positionText) {
 		// Set text for current time (leaving total time as it was)
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(positionText);
@@ -1585,7 +1569,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	private void setTotalTime(String totalTimeText) {
 		// Set text for total time (leaving current time as it was)
 		if (totalTimeView == null) {
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(totalTimeText);
@@ -1593,15 +1577,14 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * This overloads Activity.setTitle(CharSequence). Every String argument in this class resolves
-	 * here, so it changes the track title view and statusText, not the window title. statusText is
-	 * what gets saved and compared against the no_track text elsewhere.
+	 * Sets the track title view and statusText. statusText is what gets saved and compared against
+	 * the no_track text elsewhere.
 	 */
-	private void setTitle(String title) {
+	private void setTrackTitle(String title) {
 		// Update the instance song title
 		statusText = title;
 		if (titleView == null) {
-			titleView = ((TextView) findViewById(R.id.track_title));
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1709,7 +1692,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrack != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1753,9 +1736,6 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
 				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-			}
-			if (shareMenuItem != null) {
-				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				// Set the share icon explicitly
 				shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
@@ -1792,8 +1772,6 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				// refreshList can restore it.
 				savePlaylistState();
 				expandPlaylist();
-				analyticsEventName();
-				getActivityTitleForAnalytics();
 			}
 			break;
 		case R.id.stop: {
@@ -1885,7 +1863,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch(requestCode) {
-		case SETUP_RESULT_REQUEST_CODE: {
+		case WRITE_SETTINGS_PERMISSION_REQUEST: {
 				// Check for Write Settings permission
 				if (canWriteSettings()) {
 					// Write Settings permission is granted, check for other permissions
@@ -1947,7 +1925,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
 		if (backgroundColor != -1) {
 			controlsBackgroundColor = backgroundColor;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(controlsBackgroundColor);
 			}
@@ -1963,8 +1941,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist() {
 		// True only while bound and the service's playlist matches ours. Broadcast handling, prev
 		// and next, and the seek bar are gated on it.
-		boolean result = (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
-		return result;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1975,25 +1952,25 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 		boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
 		if (playButton == null) {
-			playButton = ((ImageButton) findViewById(R.id.play));
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			if (isPlaying) {
-				playButton.setVisibility(ImageButton.GONE);
+				playButton.setVisibility(View.GONE);
 			}
 			else {
-				playButton.setVisibility(ImageButton.VISIBLE);
+				playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (pauseButton == null) {
-			pauseButton = ((ImageButton) findViewById(R.id.pause));
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			if (isPlaying) {
-				pauseButton.setVisibility(ImageButton.VISIBLE);
+				pauseButton.setVisibility(View.VISIBLE);
 			}
 			else {
-				pauseButton.setVisibility(ImageButton.GONE);
+				pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -2006,7 +1983,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	private void updateSeekBar() {
 		// Initialize the seekbar, or disable it when the service is not
 		// playing this playlist
-		seekBar = ((SeekBar) findViewById(R.id.seekbar));
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService == null || !isPlayingCurrentPlaylist()) {
 				// Return with seekbar disabled
@@ -2024,7 +2001,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					// The title is taken from the service only while no title view has been
 					// resolved, for instance right after playTrack cleared it.
 					if (titleView == null) {
-						setTitle(audioService.getNowPlayingText());  // This will be the track title from the service
+						setTrackTitle(audioService.getNowPlayingText());  // This will be the track title from the service
 					}
 					int seekPos = audioService.getPosition();
 
@@ -2037,9 +2014,9 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 						setCurrentTime("0:00");
 					}
 
-					int totalSeconds = audioService.getDuration();
-					if (totalSeconds != -1) {
-						setTotalTime(TimeFormatter.format(totalSeconds));
+					int duration = audioService.getDuration();
+					if (duration != -1) {
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else {
 						setTotalTime("0:00");
@@ -2149,7 +2126,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 		super.onStart();
 
 		// Setup the player type
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlaybackMode(this);
 
 		// Bind to the service if it is not already bound
 		if (!serviceBound && !serviceBinding) {
@@ -2199,7 +2176,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Make sure the progress bar is initialized
+		// Make sure the seek bar is initialized
 		updateSeekBar();
 	}
 
@@ -2449,7 +2426,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2464,7 +2441,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	 */
 	protected void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2507,7 +2484,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 
-		if (com.velvibex.okapi.congo.Audio204296.MENU_ITEM_GROUP_INFO_DIALOG_ID == id) {
+		if (DIALOG_TRACK_INFO == id) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
 					// Prepare the dialog view for display anew
@@ -2516,7 +2493,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					View lineView = null;
 
 					// Title
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							textView.setText(trackInfoTitle);
@@ -2529,7 +2506,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					// Artist
 					captionView = trackInfoView.findViewById(R.id.artist_heading);
 					lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (captionView != null) {
@@ -2558,7 +2535,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					// Album
 					captionView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (captionView != null) {
@@ -2587,7 +2564,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					// Year
 					captionView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (captionView != null) {
@@ -2616,7 +2593,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					// Shoutcast info
 					captionView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (captionView != null) {
@@ -2645,7 +2622,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 					// Description
 					captionView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (captionView != null) {
@@ -2659,7 +2636,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 							textView.setVisibility(View.VISIBLE);
 
 							// Scroll the view back to its previous position
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 							if (scrollView != null) {
 								// The scroll restore is posted so it runs after the new text has
@@ -2689,7 +2666,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		else if (MENU_ITEM_GROUP_DOWNLOAD_DIALOG_ID == id) {
+		else if (DIALOG_GETTING_TRACK_INFO == id) {
 			// We are requesting info for the track held in pendingTrack
 			final AudioItem requestedTrack = pendingTrack;
 
@@ -2699,9 +2676,9 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			// was created on. With no pending track, only an error toast is shown.
 			if (requestedTrack != null) {
 				if (requestedTrack.type.isLiveStream()) {
-					// When the URL is null or equals lastBadHtml, no request is made and the
+					// When the URL is null or equals lastBadUrl, no request is made and the
 					// dialog opens with empty metadata.
-					if (isTrackChanged(requestedTrack.uri)) {
+					if (differsFromLastBadUrl(requestedTrack.uri)) {
 						// Get metadata for this stream
 						pendingTrack = requestedTrack;
 						OnlineInfoTask.ResultListener listener = new TrackInfoListener(this, requestedTrack);
@@ -2730,7 +2707,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 									@Override
 									public void run() {
-										removeDialog(MENU_ITEM_GROUP_DOWNLOAD_DIALOG_ID);
+										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										// An empty tag title falls back to the playlist title.
 										// Tagged tracks have no stream block, so the shoutcast
 										// field is cleared.
@@ -2742,7 +2719,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 										trackInfoDescription = requestedTrack.description;
 										trackInfoScrollY = 0;
 										showingTrackInfo = true;
-										showDialog(MENU_ITEM_GROUP_INFO_DIALOG_ID);
+										showDialog(DIALOG_TRACK_INFO);
 									}
 								});
 							}
@@ -2798,7 +2775,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 						@Override
 						public void run() {
-							removeDialog(MENU_ITEM_GROUP_DOWNLOAD_DIALOG_ID);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							Toast.makeText(Audio204296.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					});
@@ -2821,11 +2798,11 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	}
 
 	static void updateTrackInfoViews(Audio204296 activity) {
-		activity.removeDialog(MENU_ITEM_GROUP_INFO_DIALOG_ID);
+		activity.removeDialog(DIALOG_TRACK_INFO);
 	}
 
-	private boolean isTrackChanged(String url) {
-		return (url != null && !url.equals(lastBadHtml));
+	private boolean differsFromLastBadUrl(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	/**
@@ -2841,7 +2818,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 					@Override
 					public void run() {
-						removeDialog(MENU_ITEM_GROUP_DOWNLOAD_DIALOG_ID);
+						removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 						// metadata is compared by reference with TrackMetadata.empty(). With
 						// metadata, the song title goes two line separators below the item title,
@@ -2875,9 +2852,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
-						showDialog(MENU_ITEM_GROUP_INFO_DIALOG_ID);
-
-						isTrackChanged(item.uri);
+						showDialog(DIALOG_TRACK_INFO);
 					}
 		});
 		}
@@ -2893,7 +2868,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 		Dialog retVal = null;
 
 		switch(id) {
-		case MENU_ITEM_GROUP_INFO_DIALOG_ID: {
+		case DIALOG_TRACK_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
@@ -2905,9 +2880,9 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 							// Clearing showingTrackInfo keeps onSaveInstanceState from recording
 							// the dialog as open. Otherwise a recreated activity would request the
-							// playlist with a zero age limit.
+							// playlist with no age limit (0).
 							@Override
-							public void onClick(DialogInterface dialog, int s) {
+							public void onClick(DialogInterface dialog, int which) {
 								// Track info is no longer shown
 								showingTrackInfo = false;
 							}
@@ -2924,7 +2899,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			}
 			break;
 
-		case MENU_ITEM_GROUP_DOWNLOAD_DIALOG_ID: {
+		case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 
 				retVal = progressDialog;
@@ -2942,7 +2917,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
 							pendingTrack = null;
-							removeDialog(MENU_ITEM_GROUP_DOWNLOAD_DIALOG_ID);
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
 						}
 					}
 				});
@@ -3022,23 +2997,23 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	 * permission. When the platform says a rationale is due, the confirm dialog is shown first.
 	 * The request code is the menu group, so onRequestPermissionsResult can pick the tone type.
 	 */
-	private void requestStoragePermission(int requestCode, int which) {
+	private void requestStoragePermission(int requestCode, int trackIndex) {
 		// Save this for the permission request callback
 		pendingRequestCode = requestCode;
-		pendingRequestValue = which;
+		pendingRequestValue = trackIndex;
 
 		// See if we have permission to write to external storage
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 			// Permission is granted - set the requested tone
 			switch(requestCode) {
 			case MENU_ITEM_GROUP_SET_RINGTONE:
-				setRingtone(which, RINGTONE_TYPE_RINGTONE);
+				setRingtone(trackIndex, RINGTONE_TYPE_RINGTONE);
 				break;
 			case MENU_ITEM_GROUP_SET_NOTIFICATION:
-				setRingtone(which, RINGTONE_TYPE_NOTIFICATION);
+				setRingtone(trackIndex, RINGTONE_TYPE_NOTIFICATION);
 				break;
 			case MENU_ITEM_GROUP_SET_ALARM:
-				setRingtone(which, RINGTONE_TYPE_ALARM);
+				setRingtone(trackIndex, RINGTONE_TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -3053,8 +3028,8 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				// Explain why the permission is needed before requesting it
 				showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
-					// As in setRingtoneFor, which is the dialog button here; the request code is
-					// read back from pendingRequestCode.
+					// As in requestWriteSettingsPermission, which is the dialog button here; the
+					// request code is read back from pendingRequestCode.
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch(which) {
@@ -3087,15 +3062,14 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Checks run in this order: external storage is mounted ("mounted" is
-	 * Environment.MEDIA_MOUNTED), a playlist is present, the index is valid, the item is not a
-	 * live stream, and, for the ringtone type only, the device has a cellular radio. Each failure
-	 * shows a toast. Only a track that passes all of them is handed to SetRingtoneService,
-	 * together with the playlist folder.
+	 * Checks run in this order: external storage is mounted, a playlist is present, the index is
+	 * valid, the item is not a live stream, and, for the ringtone type only, the device has a
+	 * cellular radio. Each failure shows a toast. Only a track that passes all of them is handed
+	 * to SetRingtoneService, together with the playlist folder.
 	 */
 	private void setRingtone(final int index, final int ringtoneType) {
 		// Assumes storage permission was already checked and granted.
-		if ("mounted".equals(Environment.getExternalStorageState())) {
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				// Get the audio item specified by index
 				final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
@@ -3171,7 +3145,6 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	 */
 	private final class CacheCleanupTask extends AsyncTask {
 
-		// Private variables
 		Audio204296 owner;
 
 		@Override
@@ -3179,16 +3152,16 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean cacheEnabled = (CachePrefs.isCacheEnabled());
-				boolean autoDownload = (CachePrefs.isAutoDownloadEnabled());
+				boolean cacheEnabled = CachePrefs.isCacheEnabled();
+				boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
 					// Check to see if the audio service is playing the current playlist
-					boolean isPlaying = owner.playlist.matches(owner.audioService.getPlaylist());
+					boolean audioServiceHasSameTracks = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.empty() is compared
-					// instead. isPlayingTrack is only ever used together with isPlaying, so no row
-					// counts as playing in that case.
-					AudioItem playingTrack = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					// instead. isPlayingTrack is only ever used together with
+					// audioServiceHasSameTracks, so no row counts as playing in that case.
+					AudioItem playingTrack = audioServiceHasSameTracks ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
 					int trackCount = owner.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -3206,7 +3179,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 								// cached flag is cleared.
 								if (cacheItem.cached) {
 									// Verify that the cached file still exists
-									boolean current = (cacheEnabled && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists() ? true :  false);
+									boolean current = cacheEnabled && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists();
 
 									if (!current) {
 										// Clear the cached flag
@@ -3216,17 +3189,17 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 								}
 
 								// See if there is any further action to take
-								CacheItem.CacheState outcome = cacheItem.state;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued items are fetched here only when auto-download is on, and
 								// only remote, non-live ones. The third download argument is
 								// false, as for a plain queue request.
-								if (autoDownload && outcome == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 										// Download the queued item
 										owner.cacheService.download(audioItem.uri, false, false);
 									}
 								}
-								else if ((outcome == CacheItem.CacheState.PLAYING || outcome == CacheItem.CacheState.STREAMING) && (!isPlaying || !isPlayingTrack)) {
+								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!audioServiceHasSameTracks || !isPlayingTrack)) {
 									// Downgrade state from playing to stopped
 									owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
@@ -3234,7 +3207,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 							}
 
 							// Update the cache state according to the state of the audio service
-							if (isPlaying && isPlayingTrack) {
+							if (audioServiceHasSameTracks && isPlayingTrack) {
 								// Stale PLAYING or STREAMING entries were set to STOPPED above.
 								// The current track then gets STREAMING, PLAYING or PAUSED from
 								// the live service state, so a stopped service leaves its entry as
@@ -3272,7 +3245,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = owner.cacheService.getItem(uri);
 
 								if (cacheItem.cached) {
-									boolean current = (cacheEnabled && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists() ? true :  false);
+									boolean current = cacheEnabled && owner.cacheService != null && uri != null && uri.length() > 0 && new File(owner.cacheService.getFilePath(uri)).exists();
 
 									if (!current) {
 										// Clear the cached flag
@@ -3286,7 +3259,7 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			// changed is boxed here and unboxed in onPostExecute; it is never null.
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override
@@ -3307,8 +3280,8 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Callback for an online track info lookup; on error it may record the failing text on the
-	 * activity.
+	 * Callback for an online track info lookup; on error it may record the URL whose lookup failed
+	 * on the activity.
 	 */
 	static final class TrackInfoListener implements OnlineInfoTask.ResultListener
 	{
@@ -3317,32 +3290,31 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 	    final Audio204296 activity;
 
-	    TrackInfoListener(Audio204296 audio204296, AudioItem audioitem)
+	    TrackInfoListener(Audio204296 activity, AudioItem item)
 	    {
-	        super();
-	        activity = audio204296;
-	        item = audioitem;
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onInfoLoaded(TrackMetadata trackmetadata)
+	    public final void onInfoLoaded(TrackMetadata metadata)
 	    {
-	        activity.showTrackInfo(item, trackmetadata);
+	        activity.showTrackInfo(item, metadata);
 	    }
 
 	    @Override
-	    public final void onError(String s, int i)
+	    public final void onError(String url, int code)
 	    {
-	        // Only error codes -3 and -1 store the failing text as lastBadHtml; any other code is
-	        // ignored.
-	        switch(i)
+	        // Only error codes -3 and -1 store the URL whose lookup failed as lastBadUrl; any other
+	        // code is ignored.
+	        switch(code)
 	        {
 	        default:
 	            return;
 
 	        case -3: 
 	        case -1: 
-	            activity.lastBadHtml = s;
+	            activity.lastBadUrl = url;
 	            break;
 	        }
 	    }
@@ -3356,26 +3328,25 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 
 	    final Audio204296 activity;
 
-	    TrackDetailsListener(Audio204296 audio204296, AudioItem audioitem)
+	    TrackDetailsListener(Audio204296 activity, AudioItem item)
 	    {
-	        super();
-	        activity = audio204296;
-	        item = audioitem;
+	        this.activity = activity;
+	        this.item = item;
 	    }
 
 	    @Override
-	    public final void onDetailsLoaded(TrackDetails trackdetails)
+	    public final void onDetailsLoaded(TrackDetails details)
 	    {
-	        activity.removeDialog(3);
+	        activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
 	        Audio204296.resetTrackInfo(activity);
 	        activity.trackInfoTitle = item.title;
 	        // Null details still open the dialog, keeping the item's title and description and
 	        // blanking artist, album and year.
-	        if(trackdetails != null)
+	        if(details != null)
 	        {
-	            activity.trackInfoArtist = trackdetails.artist;
-	            activity.trackInfoAlbum = trackdetails.album;
-	            activity.trackInfoYear = trackdetails.year;
+	            activity.trackInfoArtist = details.artist;
+	            activity.trackInfoAlbum = details.album;
+	            activity.trackInfoYear = details.year;
 	        } else
 	        {
 	            activity.trackInfoArtist = "";
@@ -3384,12 +3355,12 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	        }
 	        activity.trackInfoShoutcast = "";
 	        activity.trackInfoDescription = item.description;
-	        // Views are updated and showingTrackInfo raised before dialog 2 opens, so the dialog shows
-	        // the new fields.
+	        // The info dialog is dropped so it is rebuilt, and showingTrackInfo is raised before it
+	        // opens, so onPrepareDialog fills it with the new fields.
 	        Audio204296.updateTrackInfoViews(activity);
 	        activity.showingTrackInfo = true;
 	        Audio204296.prepareTrackInfoDialog(activity);
-	        activity.showDialog(2);
+	        activity.showDialog(DIALOG_TRACK_INFO);
 	    }
 	}
 }

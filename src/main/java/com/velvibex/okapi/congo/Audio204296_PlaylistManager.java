@@ -17,16 +17,17 @@ public class Audio204296_PlaylistManager extends IntentService
 {
 
     /**
-     * Static and process-wide: set by LOAD and EXPAND, read by SAVE and EXPAND.
+     * Static and process-wide: set by LOAD and EXPAND, and by the screen through
+     * setCurrentPlaylist before EXPAND and SAVE; read by SAVE and EXPAND.
      */
     private static Playlist currentPlaylist;
     /**
-     * Volatile because onStartCommand writes these on the main thread while onHandleIntent reads
-     * them on the worker.
+     * Volatile because the main thread (onStartCommand, onDestroy) touches them while
+     * onHandleIntent runs on the worker.
      */
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistBuilder expander;
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistStore store;
     private volatile PlaylistStatus status;
 
     public Audio204296_PlaylistManager()
@@ -44,75 +45,75 @@ public class Audio204296_PlaylistManager extends IntentService
      * Returns null when the file is stale, missing, unreadable, failed or cancelled. Status is set
      * for each outcome except cancelled, which leaves it as it was.
      */
-    private Playlist loadPlaylist(String s, long l)
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistStore();
-        if(loader != null)
+        store = new Playlist.PlaylistStore();
+        if(store != null)
         {
             try
             {
-                long l1 = System.currentTimeMillis();
-                loader.load(this, s);
-                if(!loader.isCancelled() && !loader.isFailed())
+                long now = System.currentTimeMillis();
+                store.load(this, fileName);
+                if(!store.isCancelled() && !store.isFailed())
                 {
                     // Example: max age 86400000, timestamp 90000000 ms ago gives 90000000 >
                     // 86400000, so STALE. A max age of 0 or less disables the check.
-                    long l2 = l1 - loader.timestamp;
+                    long age = now - store.timestamp;
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    if(l > 0L && (l2 < 0L || l2 > l))
+                    if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
                         setStatus(PlaylistStatus.STALE);
                     } else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 } else
-                if(loader.isFailed())
+                if(store.isFailed())
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus obj = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.velvibex.okapi.congo.Audio204296.PlaylistManager", 0);
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = contextWrapper.getSharedPreferences("com.velvibex.okapi.congo.Audio204296.PlaylistManager", MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored text matches no PlaylistStatus
         // constant.
-        if(sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            return PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return obj;
+        if(prefs != null && prefs.contains("STATUS"))
+            return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextwrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus playliststatus = getStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist)
@@ -124,48 +125,48 @@ public class Audio204296_PlaylistManager extends IntentService
      * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING and an
      * error broadcast.
      */
-    private void savePlaylist(Playlist playlist, String s)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if(playlist != null && s != null && !"".equals(s))
+        if(playlist != null && fileName != null && !"".equals(fileName))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistStore(playlist);
-            if(loader == null)
+            store = new Playlist.PlaylistStore(playlist);
+            if(store == null)
                 return;
             try
             {
-                loader.save(this, s);
+                store.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", s);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", fileName);
                 sendBroadcast(intent);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(s, null);
+        broadcastError(fileName, null);
     }
 
     /**
      * commit() writes synchronously, so getStatus sees the new value as soon as this returns. The
      * field also feeds broadcastError and onDestroy.
      */
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus status)
     {
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.velvibex.okapi.congo.Audio204296.PlaylistManager", 0);
-        if(sharedpreferences != null)
+        this.status = status;
+        SharedPreferences prefs = getSharedPreferences("com.velvibex.okapi.congo.Audio204296.PlaylistManager", MODE_PRIVATE);
+        if(prefs != null)
         {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if(editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", status.name());
                 editor.commit();
             }
         }
@@ -175,16 +176,16 @@ public class Audio204296_PlaylistManager extends IntentService
      * The STATUS extra is the current status, so callers set the status first. The filename and id
      * extras are added only when non-null.
      */
-    private void broadcastError(String s, String s1)
+    private void broadcastError(String fileName, String playlistId)
     {
         Intent intent = new Intent();
         intent.setAction("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.STATUS", status.name());
-        if(s != null)
-            intent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", s);
-        if(s1 != null)
-            intent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.PLAYLIST_ID", s1);
+        if(fileName != null)
+            intent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", fileName);
+        if(playlistId != null)
+            intent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         sendBroadcast(intent);
     }
 
@@ -197,9 +198,9 @@ public class Audio204296_PlaylistManager extends IntentService
     @Override
     public void onDestroy()
     {
-        // The loader is left alone while SAVING, so a running save is not marked cancelled.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistStore.State.CANCELLED;
+        // The store is left alone while SAVING, so a running save is not marked cancelled.
+        if(status != PlaylistStatus.SAVING && store != null && (store.isRunning() || store.isPending()))
+            store.state = Playlist.PlaylistStore.State.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -215,47 +216,47 @@ public class Audio204296_PlaylistManager extends IntentService
         if("com.velvibex.okapi.congo.Audio204296.PlaylistManager.action.LOAD".equals(action))
         {
             setStatus(PlaylistStatus.LOADING);
-            String filename = intent.getStringExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME");
             // Default max age is 86400000 ms, 24 hours.
-            long l = intent.getLongExtra("com.velvibex.okapi.congo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if(filename != null && !"".equals(filename))
+            long maxAgeMillis = intent.getLongExtra("com.velvibex.okapi.congo.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if(fileName != null && !"".equals(fileName))
             {
-                Playlist playlist = loadPlaylist(filename, l);
+                Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked after loading, so a cancel reports CANCELLED_LOADING
                 // even if a playlist was read.
-                if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled()))
+                if(!cancelled && (store == null || !store.isCancelled()) && (expander == null || !expander.isCancelled()))
                 {
                     if(playlist != null)
                     {
                         if(playlist != null)
                         {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            intent1.addCategory("android.intent.category.DEFAULT");
+                            Intent playlistLoadedIntent = new Intent();
+                            playlistLoadedIntent.setAction("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent1.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", filename);
-                            sendBroadcast(intent1);
+                            playlistLoadedIntent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", fileName);
+                            sendBroadcast(playlistLoadedIntent);
                         }
                     } else
                     {
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        intent1.addCategory("android.intent.category.DEFAULT");
+                        Intent playlistNotLoadedIntent = new Intent();
+                        playlistNotLoadedIntent.setAction("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent1.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.STATUS", status.name());
-                        intent1.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(intent1);
+                        playlistNotLoadedIntent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.STATUS", status.name());
+                        playlistNotLoadedIntent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME", fileName);
+                        sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else
                 {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(filename, null);
+                    broadcastError(fileName, null);
                 }
             } else
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, null);
+                broadcastError(fileName, null);
             }
         } else
         if("com.velvibex.okapi.congo.Audio204296.PlaylistManager.action.EXPAND".equals(action))
@@ -272,9 +273,9 @@ public class Audio204296_PlaylistManager extends IntentService
                 int titlesResId = intent.getIntExtra("com.velvibex.okapi.congo.PlaylistManager.extra.TITLES_RES_ID", 0);
                 int descriptionsResId = intent.getIntExtra("com.velvibex.okapi.congo.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                 int trackTypesResId = intent.getIntExtra("com.velvibex.okapi.congo.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                String filename = intent.getStringExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.velvibex.okapi.congo.PlaylistManager.extra.FILENAME");
                 // A null filename passes this test; the later save then reports ERROR_SAVING.
-                if(!"".equals(filename) && intent.getBooleanExtra("com.velvibex.okapi.congo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
+                if(!"".equals(fileName) && intent.getBooleanExtra("com.velvibex.okapi.congo.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))
                     saveAfterExpanding = true;
                 Playlist playlist;
                 if(cancelled)
@@ -331,17 +332,17 @@ public class Audio204296_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     if(playlist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent playlistExpandedIntent = new Intent();
+                        playlistExpandedIntent.setAction("com.velvibex.okapi.congo.Audio204296.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces currentPlaylist before the broadcast and
                         // before any save.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        sendBroadcast(intent2);
+                        playlistExpandedIntent.putExtra("com.velvibex.okapi.congo.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        sendBroadcast(playlistExpandedIntent);
                     }
                     if(saveAfterExpanding)
-                        savePlaylist(playlist, filename);
+                        savePlaylist(playlist, fileName);
                 } else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -366,7 +367,7 @@ public class Audio204296_PlaylistManager extends IntentService
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // CANCEL is handled here on the main thread, because onHandleIntent would queue it behind
         // the running work. super still queues the intent, and onHandleIntent ignores it there.
@@ -375,12 +376,12 @@ public class Audio204296_PlaylistManager extends IntentService
             // Never reset, so later LOAD or EXPAND intents handled by this instance report as
             // cancelled.
             cancelled = true;
-            if(loader != null)
-                loader.state = Playlist.PlaylistStore.State.CANCELLED;
+            if(store != null)
+                store.state = Playlist.PlaylistStore.State.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();
         }
-        return super.onStartCommand(intent, i, j);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -8,11 +8,10 @@ final class ShowTrackInfoTask
 
     final Audio204296 activity;
 
-    ShowTrackInfoTask(Audio204296 audio204296, AudioItem audioitem)
+    ShowTrackInfoTask(Audio204296 activity, AudioItem item)
     {
-        super();
-        activity = audio204296;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -20,7 +19,7 @@ final class ShowTrackInfoTask
     {
         // Unlike the details listener, this prepares the dialog before filling fields and always
         // leaves artist, album and year blank.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio204296.DIALOG_GETTING_TRACK_INFO);
         Audio204296.resetTrackInfo(activity);
         Audio204296.prepareTrackInfoDialog(activity);
         activity.trackInfoTitle = item.title;
@@ -31,6 +30,6 @@ final class ShowTrackInfoTask
         activity.trackInfoDescription = item.description;
         Audio204296.updateTrackInfoViews(activity);
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio204296.DIALOG_TRACK_INFO);
     }
 }

@@ -8,17 +8,16 @@ final class TrackInfoErrorTask
 
     final Audio204296 activity;
 
-    TrackInfoErrorTask(Audio204296 audio204296)
+    TrackInfoErrorTask(Audio204296 activity)
     {
-        super();
-        activity = audio204296;
+        this.activity = activity;
     }
 
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the message appears.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio204296.DIALOG_GETTING_TRACK_INFO);
+        // The progress dialog is removed before the message appears.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
