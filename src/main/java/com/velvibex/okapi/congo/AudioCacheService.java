@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	/**
 	 * Starts downloading the given cache item. If it is already downloaded and its file exists (and overwrite is off),
 	 * nothing is downloaded and an "already in cache" broadcast is sent instead.
-	 * @param name = "cache item name"
+	 * @param name the cache item's name
 	 * @param overwrite When true, downloads again even if the file is already in the cache
 	 * @param autoplay When true, auto-opens (auto-plays)
 	 * @return true if a download was started or the file was already in the cache
