@@ -1184,12 +1184,6 @@ public class Audio204292 extends AndromoActivity
 		}
 	}
 
-	private static String getEventName()
-	{
-		// Always returns "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private String getSoundTypeName(int type)
 	{
 		String name;

@@ -1639,11 +1639,6 @@ public class Audio204296 extends AndromoActivity implements View.OnClickListener
 	private boolean refreshPending;
 	private boolean retainingConfig;
 
-	private static String analyticsEventName() {
-		// Evaluates to "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	protected String getActivityTitleForAnalytics() {
 		return getString(R.string.Audio204296_activity_title);
